@@ -1,5 +1,7 @@
 # Run from an Android module's folder: unpacks each AAR (classes into target/aar/classes, resources
-# stay in target/aar/NAME/res), then aapt makes R and target/resources.ap_ from the module's manifest and res.
+# stay in target/aar/NAME/res), then aapt makes R and target/resources.ap_ from the module's manifest and res,
+# plus the resource folders in $AAPT_RES and the R classes of the packages in $AAPT_EXTRA (a host app's
+# libraries). R ids are not constants, so a library's classes read the ids of the app they run in.
 set -e
 mkdir -p target/aar/classes
 cd target/aar
@@ -7,8 +9,9 @@ for a in *.aar; do [ -f "$a" ] || continue; n=${a%.aar}; mkdir -p $n; (cd $n && 
 cd ../..
 mkdir -p target/generated-sources/r
 S=""; [ -d src/main/res ] && S="-S src/main/res"
+for d in $AAPT_RES; do S="$S -S $d"; done
 for d in target/aar/*/res; do if [ -d "$d" ] && [ -n "$(ls $d)" ]; then S="$S -S $d"; fi; done
 X=""; [ -n "$AAPT_EXTRA" ] && X="--extra-packages $AAPT_EXTRA"
-aapt package -f -m --auto-add-overlay --extra-packages android.support.v7.recyclerview:android.support.v7.cardview:android.support.v7.appcompat $X \
+aapt package -f -m --auto-add-overlay --non-constant-id --extra-packages android.support.v7.recyclerview:android.support.v7.cardview:android.support.v7.appcompat $X \
   -J target/generated-sources/r -M src/main/AndroidManifest.xml $S \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
