@@ -11,7 +11,8 @@ mkdir -p target/generated-sources/r
 S=""; [ -d src/main/res ] && S="-S src/main/res"
 for d in $AAPT_RES; do S="$S -S $d"; done
 for d in target/aar/*/res; do if [ -d "$d" ] && [ -n "$(ls $d)" ]; then S="$S -S $d"; fi; done
-X=""; [ -n "$AAPT_EXTRA" ] && X="--extra-packages $AAPT_EXTRA"
-aapt package -f -m --auto-add-overlay --non-constant-id --extra-packages android.support.v7.recyclerview:android.support.v7.cardview:android.support.v7.appcompat $X \
+X=android.support.v7.recyclerview:android.support.v7.cardview:android.support.v7.appcompat
+[ -n "$AAPT_EXTRA" ] && X="$X:$AAPT_EXTRA"
+aapt package -f -m --auto-add-overlay --non-constant-id --extra-packages $X \
   -J target/generated-sources/r -M src/main/AndroidManifest.xml $S \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_
