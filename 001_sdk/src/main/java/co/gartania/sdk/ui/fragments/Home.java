@@ -10,7 +10,7 @@ public class Home {
         /**
          * Created once when the class loads; every getInstance call returns this same fragment.
          */
-        public final static Fragment mInstance = new Home$Singleton$1();
+        public final static Fragment mInstance = new HomeFragment();
 
         private Singleton() {
 

@@ -12,10 +12,10 @@ import org.strongswan.android.logic.VpnStateService;
  * Handler for the connect/disconnect control. Checks run in order: internet, not on Wi-Fi, VPN
  * helper present, then a positive max data limit.
  */
-class Home$Singleton$1$8 implements View.OnClickListener {
-    final Home$Singleton$1 fragment;
+class OnBtnClick implements View.OnClickListener {
+    final HomeFragment fragment;
 
-    Home$Singleton$1$8(Home$Singleton$1 fragment) {
+    OnBtnClick(HomeFragment fragment) {
         this.fragment = fragment;
     }
 
