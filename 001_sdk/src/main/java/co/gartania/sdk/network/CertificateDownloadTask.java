@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.util.Log;
 
+import co.gartania.sdk.GartaNiaApplication;
+
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
 
@@ -49,11 +51,11 @@ public class CertificateDownloadTask extends NetworkTask {
     @Override
     protected String doInBackground(String... params) {
         try {
-            Log.d(TAG, "URL : https://staging-api.example/api/" + params[0]);
-            // The URL in params is only logged here. The download itself always uses the fixed
-            // address.
+            Log.d(TAG, "URL : " + GartaNiaApplication.apiUrl + params[0]);
+            // The URL in params is only logged here. The download itself always uses the
+            // certificate address.
             filePath = postData(context,
-                    "https://app-server.example/download/android");
+                    GartaNiaApplication.certificateUrl);
 
             return "success";
         } catch (Exception e) {

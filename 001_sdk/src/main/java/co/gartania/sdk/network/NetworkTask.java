@@ -295,14 +295,14 @@ public class NetworkTask extends AsyncTask<String, Void, Object> {
         if (params.length > 0) {
             try {
                if (requestMethod == POST) {
-                    return postData("https://staging-api.example/api/" + params[0],
+                    return postData(GartaNiaApplication.apiUrl + params[0],
                             mRequestBody);
                 } else if (requestMethod == GET) {
-                    return getData("https://staging-api.example/api/" + params[0]);
+                    return getData(GartaNiaApplication.apiUrl + params[0]);
                 } else if (requestMethod == PUT) {
-                    return putData("https://staging-api.example/api/" + params[0], mRequestBody);
+                    return putData(GartaNiaApplication.apiUrl + params[0], mRequestBody);
                 } else if (requestMethod == DELETE) {
-                    return deleteData("https://staging-api.example/api/" + params[0], mRequestBody);
+                    return deleteData(GartaNiaApplication.apiUrl + params[0], mRequestBody);
                     
                 } else {
                     return null;

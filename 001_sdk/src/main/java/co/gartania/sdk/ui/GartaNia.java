@@ -27,6 +27,25 @@ public class GartaNia {
 
     private final String TAG = "GartaNia";
 
+    private final String clientID;
+    private final String appSecret;
+
+    /**
+     * The host's credentials; the host sets them as GartaNiaApplication.mGartaNia.
+     */
+    public GartaNia(String clientID, String appSecret) {
+        this.clientID = clientID;
+        this.appSecret = appSecret;
+    }
+
+    public String getClientID() {
+        return clientID;
+    }
+
+    public String getAppSecret() {
+        return appSecret;
+    }
+
     /**
      * Holds the one fragment the SDK hands out; getInstance replaces it, so callers must use the
      * returned fragment rather than keeping an older one.
