@@ -285,7 +285,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler,Runna
                     URLClient myClient = new URLClient(ua.toString());
                     // The report version is appended to the base URI, for example
                     // ".../crashreport/1".
-                    String servResponse = myClient.executePost(REPORT_BASE_URI+MAX_VERSION,formdata.toString());
+                    String servResponse = myClient.executePost(CysatoCoreService.serverURL(REPORT_BASE_URI+MAX_VERSION),formdata.toString());
                     if(servResponse != null) {
                         JSONObject jo = (JSONObject) new JSONTokener(servResponse).nextValue();
                         if(jo.has("result")) {

@@ -25,7 +25,7 @@ public class CysatoURLCallback {
 				}
 			}
 		};
-		c.registerReceiver(receiver, ifil);
+		if (android.os.Build.VERSION.SDK_INT >= 33) c.registerReceiver(receiver, ifil, Context.RECEIVER_NOT_EXPORTED); else c.registerReceiver(receiver, ifil);
 	}
 
 	public void shutdown() {

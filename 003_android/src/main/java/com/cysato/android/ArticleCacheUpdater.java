@@ -130,7 +130,7 @@ class ArticleCacheUpdater implements Runnable {
             hdrs.put("X-Cysato-Device-Info", CysatoCore.getDeviceInfo());
 
             // call the API
-            String res = this.client.executePost("https://api.cysato.com/lightningdesk/search", sb.toString(), hdrs);
+            String res = this.client.executePost(CysatoCoreService.serverURL("https://api.cysato.com/lightningdesk/search"), sb.toString(), hdrs);
             JSONObject articlelist = (JSONObject) (new JSONTokener(res).nextValue());
             timestamp = articlelist.getString("timestamp");
             resourceurl = articlelist.getString("resourceurl");

@@ -854,7 +854,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
                 if (platformappversion != null)
                     hdrs.put("X-Cysato-App-Version", platformappversion);
                 hdrs.put("X-Cysato-Device-Info", CysatoCore.getDeviceInfo());
-                String res = client.executePost("https://api.helpdesk.example/search", sb.toString(), hdrs);
+                String res = client.executePost(CysatoCoreService.serverURL("https://api.helpdesk.example/search"), sb.toString(), hdrs);
                 // These fields are written on the worker thread and read on the main thread.
                 offlineResult = false;
                 // Paged requests (offset above 0) become update messages holding bare rows. The

@@ -45,6 +45,8 @@ public class ChatMessage {
     String to;
     Long displayed;
     String callbackId;
+    // The user the message is stored for; DbAdapter's flushUserMessages and the like delete by it.
+    String user;
 
     public Long getUpdated() {
         return updated;

@@ -39,10 +39,11 @@ public class DbAdapter {
     public static final String KEY_DISPLAYED = "_displayed";
     public static final String KEY_APP = "_app";
     public static final String KEY_SESSION = "_session";
+    public static final String KEY_USER = "_user";
     /*
      * Database creation sql statement
      */
-    private static final int DATABASE_VERSION = 6;
+    private static final int DATABASE_VERSION = 7;
     private static final String DATABASE_NAME = "cysato";
     public static final String DATABASE_TABLE_MESSAGES = "msgs";
     /**
@@ -65,7 +66,8 @@ public class DbAdapter {
                     KEY_TO + " TEXT," +
                     KEY_DISPLAYED + " NUMERIC," +
                     KEY_APP + " TEXT," +
-                    KEY_SESSION + " TEXT)";
+                    KEY_SESSION + " TEXT," +
+                    KEY_USER + " TEXT)";
     public static final String DATABASE_TABLE_PROPS = "props";
     private static final String DROP_DATABASE_TABLE_PROPS = "DROP TABLE IF EXISTS " + DATABASE_TABLE_PROPS;
     private static final String CREATE_DATABASE_TABLE_PROPS =
@@ -298,6 +300,7 @@ public class DbAdapter {
         // there.
         setString(msg.app, KEY_APP, values, "");
         setString(msg.session, KEY_SESSION, values, "");
+        setStringOrNull(msg.user, KEY_USER, values);
 
         // A message with no creation time is stamped with the current time because _created is NOT
         // NULL.
@@ -450,6 +453,38 @@ public class DbAdapter {
         return mDb.delete(DATABASE_TABLE_PROPS, KEY_NAME + "= ?", new String[]{name}) > 0;
     }
 
+    /**
+     * Deletes this app's messages stored for the user and returns how many were deleted.
+     */
+    public int flushUserMessages(String user) {
+        return mDb.delete(DATABASE_TABLE_MESSAGES, KEY_APP + " = ? AND " + KEY_USER + " = ?", new String[]{appid, user});
+    }
+
+    /**
+     * Deletes all of this app's messages and returns how many were deleted.
+     */
+    public int flushAppMessages() {
+        return mDb.delete(DATABASE_TABLE_MESSAGES, KEY_APP + " = ?", new String[]{appid});
+    }
+
+    /**
+     * Deletes the user's messages of this app's support conversation (the messages that
+     * fetchSupportMessages lists) and returns how many were deleted.
+     */
+    public int flushSupportMessages(String user) {
+        return mDb.delete(DATABASE_TABLE_MESSAGES, KEY_APP + " = ? AND " + KEY_USER + " = ? AND " + KEY_TYPE + " = ? AND (" + KEY_SENDER + " = ? OR (" + KEY_TO + " IS NULL AND " + KEY_REMOTE_ID + " = ?))",
+                new String[]{appid, user, ChatMessage.TYPE_MESSAGE, appid, "_"});
+    }
+
+    /**
+     * Deletes the user's messages of this app's conversation with the peer (the messages that
+     * fetchPeerMessages lists) and returns how many were deleted.
+     */
+    public int flushPeerMessages(String peer, String user) {
+        return mDb.delete(DATABASE_TABLE_MESSAGES, KEY_APP + " = ? AND " + KEY_USER + " = ? AND " + KEY_TYPE + " = ? AND (" + KEY_TO + " = ? OR " + KEY_SENDER + " = ?)",
+                new String[]{appid, user, ChatMessage.TYPE_MESSAGE, peer, peer});
+    }
+
     public Cursor fetchQueuedMessages() {
         return fetchQueuedMessages(mDb);
     }
@@ -493,6 +528,8 @@ public class DbAdapter {
         // 5.
         ret.app = DbAdapter.getString(vc, KEY_APP);
         ret.session = DbAdapter.getString(vc, KEY_SESSION);
+        // Rows from versions before 7 have no user.
+        ret.user = DbAdapter.getString(vc, KEY_USER);
         Long updated = DbAdapter.getLong(vc, KEY_UPDATED);
         if (updated != null) ret.updated = updated;
         String tv = DbAdapter.getString(vc, KEY_ATTRIBUTES);

@@ -2,6 +2,7 @@ package com.cysato.android;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -344,12 +345,19 @@ public class CysatoPlayPushService extends IntentService {
             n.icon = icon;
         n.tickerText = tickerText;
         n.when = System.currentTimeMillis();
-        // Request code 0 and no flags mean a single PendingIntent is shared for this target, so
-        // extras such as count may come from an earlier intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Request code 0 and no update flag mean a single PendingIntent is shared for this target,
+        // so extras such as count may come from an earlier intent.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         // The ticker text is wrapped in a paragraph and parsed as HTML, so markup in the message
         // or template is rendered.
-        n.setLatestEventInfo(this, title, Html.fromHtml("<p>"+tickerText+"</p>"), contentIntent);
+        Notification.Builder nb = new Notification.Builder(this).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when)
+                .setContentTitle(title).setContentText(Html.fromHtml("<p>"+tickerText+"</p>")).setContentIntent(contentIntent);
+        // From API 26 a notification shows only on a channel; creating it again changes nothing.
+        if (Build.VERSION.SDK_INT >= 26) {
+            nm.createNotificationChannel(new NotificationChannel("cysato", title, NotificationManager.IMPORTANCE_DEFAULT));
+            nb.setChannelId("cysato");
+        }
+        n = nb.build();
         // Settings are applied after content setup so they add to the notification's flags and
         // defaults; unknown names are ignored.
         applyNotificationSettings(n);

@@ -1,6 +1,7 @@
 package com.cysato.android;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -229,13 +230,20 @@ public class CysatoPushService extends GCMBaseIntentService {
         notification.tickerText = ticker;
         notification.when = System.currentTimeMillis();
 
-        // Request code 0 and no flags mean a later notification reuses the same PendingIntent; its
-        // extras are not updated, so the count extra may be stale.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Request code 0 and no update flag mean a later notification reuses the same
+        // PendingIntent; its extras are not updated, so the count extra may be stale.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
         // The ticker is wrapped in a paragraph and parsed as HTML, so markup in server text or
         // templates is rendered rather than shown literally.
-        notification.setLatestEventInfo(this, title, Html.fromHtml("<p>" + ticker + "</p>"), contentIntent);
+        Notification.Builder builder = new Notification.Builder(this).setSmallIcon(notification.icon).setTicker(notification.tickerText).setWhen(notification.when)
+                .setContentTitle(title).setContentText(Html.fromHtml("<p>" + ticker + "</p>")).setContentIntent(contentIntent);
+        // From API 26 a notification shows only on a channel; creating it again changes nothing.
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("cysato", title, NotificationManager.IMPORTANCE_DEFAULT));
+            builder.setChannelId("cysato");
+        }
+        notification = builder.build();
 
         this.applyNotificationSettings(notification);
 

@@ -860,7 +860,7 @@ public class CysatoRemoteConnection implements Runnable {
                 b.append("&group=").append(URLEncoder.encode(groupId));
             }
             // and now send to the authentication handler
-            String result = client.executePost("https://babble.cysato.com/auth/" + VERSION_2, b.toString());
+            String result = client.executePost(CysatoCoreService.serverURL("https://babble.cysato.com/auth/" + VERSION_2), b.toString());
             if (null != result) {
                 Object obj = new JSONTokener(result).nextValue();
                 JSONObject jobj = (JSONObject) obj;
@@ -1208,7 +1208,7 @@ public class CysatoRemoteConnection implements Runnable {
         b.append("&deviceid=").append(URLEncoder.encode(deviceId));
         // now query the service for the count of queued messages
         try {
-            String result = client.executePost("https://api.cysato.com/pending/" + VERSION_2, b.toString());
+            String result = client.executePost(CysatoCoreService.serverURL("https://api.cysato.com/pending/" + VERSION_2), b.toString());
 
             if (null == result) {
                 // do nothing
@@ -1900,7 +1900,7 @@ public class CysatoRemoteConnection implements Runnable {
                     sb.append("Model: ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
                     URLClient client = new URLClient(sb.toString());
                     // now register with the authentication service
-                    String indata = client.executePost("https://babble.cysato.com/auth/" + VERSION_2, b.toString());
+                    String indata = client.executePost(CysatoCoreService.serverURL("https://babble.cysato.com/auth/" + VERSION_2), b.toString());
 
                     if (null == indata) {
                         // do nothing

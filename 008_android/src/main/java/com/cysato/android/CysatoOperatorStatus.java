@@ -42,7 +42,7 @@ public class CysatoOperatorStatus implements Runnable {
     inProcess = true;
     Object obj = null;
     try {
-      String s = client.executeGet( String.format("https://api.vendor.example/apps/%s/status", appId));
+      String s = client.executeGet(CysatoCoreService.serverURL(String.format("https://api.vendor.example/apps/%s/status", appId)));
       if (s != null) {
         JSONObject json = (JSONObject) new JSONTokener(s).nextValue();
         // A missing key counts as no operator.

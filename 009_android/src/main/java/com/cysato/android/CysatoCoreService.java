@@ -38,6 +38,27 @@ public class CysatoCoreService extends Service {
     static final String HELPDESK_LOAD_URI = "https://api.cysato.com/lightningdesk/load";
     static final String CRASH_REPORT_BASE_URI = "https://babble.cysato.com/crashreport/";
 
+    /**
+     * Points a chat-server URL of the code at the server set in the host app's manifest
+     * meta-data "cysato_server", an origin such as "http://127.0.0.1:8091": the URL keeps its
+     * path and takes that origin instead of its own scheme and host. Without the setting the URL
+     * is returned as is. Read through the running application, because some callers have no
+     * Context.
+     */
+    static String serverURL(String url) {
+        try {
+            Context app = (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            Bundle bundle = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (bundle != null && bundle.containsKey("cysato_server")) {
+                int path = url.indexOf('/', url.indexOf("://") + 3);
+                return bundle.get("cysato_server").toString().trim() + (path == -1 ? "" : url.substring(path));
+            }
+        } catch (Exception e) {
+            // no application or no meta-data: the code's own server
+        }
+        return url;
+    }
+
     private CysatoRemoteConnection connection;
 
     private String appId;
