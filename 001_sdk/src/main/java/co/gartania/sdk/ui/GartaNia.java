@@ -52,7 +52,10 @@ public class GartaNia {
      */
     public static class Singleton {
 
-        public static GartaNiaFragment mInstance = new GartaNiaFragment() {
+        public static GartaNiaFragment mInstance = new Container();
+
+        // A named public static class: the support library adds no anonymous fragment.
+        public static class Container extends GartaNiaFragment {
 
             private final String TAG = "GartaNia UserInterface";
 
@@ -111,11 +114,11 @@ public class GartaNia {
                 if (f != null)
                     f.onActivityResult(requestCode, resultCode, data);
             }
-        };
+        }
     }
 
     /**
-     * Builds a new fragment of the same anonymous class each call and stores it as the shared
+     * Builds a new fragment of the same class each call and stores it as the shared
      * instance, with tabindex saved under "tabIndex".
      */
     public static Fragment getInstance(int tabindex) {

@@ -13,7 +13,7 @@ import co.gartania.sdk.R;
 /**
  * A plain alert over the current screen; OK removes it and leaves the screen below as it was.
  */
-final class AlertFragment extends Fragment {
+public final class AlertFragment extends Fragment {
 
     private final String TAG = "GartaNia Alert UserInterface";
 

@@ -27,7 +27,7 @@ import com.squareup.okhttp.RequestBody;
  * Adds a payment card (POST me/cards with number, expiry month and year, and CVC). Once it is
  * saved the screen goes back, and the screen that opened it loads again with the new card.
  */
-final class RegisterAddPaymentFragment extends Fragment {
+public final class RegisterAddPaymentFragment extends Fragment {
 
     private final String TAG = "GartaNia AddPayment UserInterface";
 

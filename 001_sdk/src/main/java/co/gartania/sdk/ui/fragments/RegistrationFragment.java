@@ -30,7 +30,7 @@ import com.squareup.okhttp.RequestBody;
  * password. The phone and password are kept as the VPN credentials ("phone", "pass") and the
  * returned token under "token"; then InstallVPN follows, or UI when a VPN profile exists.
  */
-final class RegistrationFragment extends Fragment {
+public final class RegistrationFragment extends Fragment {
 
     private final String TAG = "GartaNia Registration UserInterface";
 

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Lists the settings screens; a tap puts the screen into the container on the back stack, and
  * the back arrow returns to where the menu was opened.
  */
-final class SettingsMeFragment extends Fragment {
+public final class SettingsMeFragment extends Fragment {
 
     private final String TAG = "GartaNia SettingsMe UserInterface";
 

@@ -30,7 +30,7 @@ import org.strongswan.android.data.VpnProfileDataSource;
  * Registration, one without a VPN profile to InstallVPN, and the rest to UI on the tab in the
  * arguments.
  */
-final class SplashFragment extends Fragment {
+public final class SplashFragment extends Fragment {
 
     private final String TAG = "GartaNia Splash UserInterface";
 

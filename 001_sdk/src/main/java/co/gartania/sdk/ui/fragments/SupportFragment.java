@@ -17,7 +17,7 @@ import co.gartania.sdk.utils.UserInterface;
 /**
  * Shows how to reach support: the contact address and website of the terms screens.
  */
-final class SupportFragment extends Fragment {
+public final class SupportFragment extends Fragment {
 
     private final String TAG = "GartaNia Support UserInterface";
 
