@@ -27,7 +27,9 @@ public class AlertDialog {
      */
     public static class Singleton {
         public static View.OnClickListener onClickListener = null;
-        private static DialogFragment alertDialog = new DialogFragment() {
+        private static DialogFragment alertDialog = new AlertDialogFragment();
+
+        public static class AlertDialogFragment extends DialogFragment {
 
             public String title;
             public boolean isWarning;
@@ -90,7 +92,7 @@ public class AlertDialog {
                 yes.setOnClickListener(onClickListener);
                 return dialog;
             }
-        };
+        }
     }
 
     /**

@@ -51,7 +51,7 @@ import org.strongswan.android.data.VpnType;
 import org.strongswan.android.logic.TrustedCertificateManager;
 import org.strongswan.android.security.LocalCertificateStore;
 
-final class ChangePasswordFragment extends Fragment {
+public final class ChangePasswordFragment extends Fragment {
 
     private final String TAG = "GartaNia ChangePassword UserInterface";
     private ImageView ivBack;

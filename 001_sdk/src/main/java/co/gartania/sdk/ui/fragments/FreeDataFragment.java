@@ -24,7 +24,7 @@ import co.gartania.sdk.utils.GsonUtils;
 import co.gartania.sdk.utils.ServerError;
 import co.gartania.sdk.utils.UserInterface;
 
-final class FreeDataFragment extends Fragment {
+public final class FreeDataFragment extends Fragment {
 
     private LinearLayout llTextInvite, llEmailInvite, llShare, llCopyProCode;
     private ImageView ivBack;

@@ -65,7 +65,7 @@ import org.strongswan.android.data.VpnProfile;
 import org.strongswan.android.data.VpnProfileDataSource;
 import org.strongswan.android.logic.VpnStateService;
 
-final class HomeFragment extends Fragment {
+public final class HomeFragment extends Fragment {
     private final String TAG = "GartaNia Home";
 
     private static final int ESTIMATED_TOAST_HEIGHT_DIPS = -28;

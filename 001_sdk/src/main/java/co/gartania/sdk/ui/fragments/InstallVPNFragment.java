@@ -38,7 +38,7 @@ import org.strongswan.android.data.VpnType;
 import org.strongswan.android.logic.TrustedCertificateManager;
 import org.strongswan.android.security.LocalCertificateStore;
 
-final class InstallVPNFragment extends Fragment {
+public final class InstallVPNFragment extends Fragment {
 
     public Button button_install_vpn;
     private final String TAG = "GartaNia Install VPN";

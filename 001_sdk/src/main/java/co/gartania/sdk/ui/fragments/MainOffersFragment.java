@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * Screen with two tabs, trending at position 0 and popular at position 1, whose content can be
  * refreshed by a swipe.
  */
-final class MainOffersFragment extends Fragment {
+public final class MainOffersFragment extends Fragment {
     private DataPlanResponse dataPlanResponse;
     private final String TAG = "GartaNia Offers";
     public BoughtDataPlansResponse boughtDataPlansResponse;

@@ -31,7 +31,7 @@ import co.gartania.sdk.utils.UserInterface;
  * Account screen: shows phone, join date, session totals, plan usage and savings, refreshed from
  * "me/profile".
  */
-final class MyAccountFragment extends Fragment {
+public final class MyAccountFragment extends Fragment {
 
     private final String TAG = "GartaNia MyAccount UserInterface";
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * A fragment to show and edit the notification settings of the app user
  */
-final class NotificationFragment extends Fragment {
+public final class NotificationFragment extends Fragment {
 
     public TextView topBarTitle;
     NotificationAdapter adapter;

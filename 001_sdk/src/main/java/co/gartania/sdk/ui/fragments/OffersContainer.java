@@ -54,7 +54,7 @@ public class OffersContainer {
     public static Fragment getTrending(Bundle args) {
 
         try {
-            // The trending and popular fragments are anonymous classes, so newInstance on their
+            // The trending and popular fragments are nested classes, so newInstance on their
             // class is relied on to build a fresh copy each time.
             Singleton.trending = Singleton.trending.getClass().newInstance();
         } catch (InstantiationException e) {
@@ -97,7 +97,9 @@ public class OffersContainer {
 
         public static Fragment main = new MainOffersFragment();
 
-        public static Fragment trending = new Fragment() {
+        public static Fragment trending = new TrendingFragment();
+
+        public static class TrendingFragment extends Fragment {
             private final String TAG = "GartaNia Trending Offers";
             public RecyclerView recycler_view;
             public OffersTrendingAdapter adapter;
@@ -134,9 +136,11 @@ public class OffersContainer {
                 }
                 return view;
             }
-        };
+        }
 
-        public static Fragment popular = new Fragment() {
+        public static Fragment popular = new PopularFragment();
+
+        public static class PopularFragment extends Fragment {
             private final String TAG = "GartaNia Popular Offers";
             public RecyclerView recycler_view;
             public OffersPopularAdapter adapter;
@@ -173,6 +177,6 @@ public class OffersContainer {
 
                 return view;
             }
-        };
+        }
     }
 }

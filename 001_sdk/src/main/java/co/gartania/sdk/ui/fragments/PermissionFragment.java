@@ -27,7 +27,7 @@ import java.util.ArrayList;
 /**
  * Shows whether location and VPN permission are on and lets the user fix each one.
  */
-final class PermissionFragment extends Fragment {
+public final class PermissionFragment extends Fragment {
 
     ListView lvPermission;
 

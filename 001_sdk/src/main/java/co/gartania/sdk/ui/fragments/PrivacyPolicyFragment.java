@@ -18,7 +18,7 @@ import co.gartania.sdk.utils.UserInterface;
  * Static privacy text; each section renders HTML links and is made tappable through
  * LinkMovementMethod.
  */
-final class PrivacyPolicyFragment extends Fragment {
+public final class PrivacyPolicyFragment extends Fragment {
 
 	private final String TAG = "Acme Privacy Policy UserInterface";
 	public TextView tvPrivacyPolicy;

@@ -33,7 +33,9 @@ public class TermsAndConditions {
     }
     public static class Singleton {
         @SuppressLint("StaticFieldLeak")
-        public static final Fragment mInstance = new Fragment() {
+        public static final Fragment mInstance = new TermsAndConditionsFragment();
+
+        public static class TermsAndConditionsFragment extends Fragment {
 
             public TextView tvTandC, tvScope, tvScope1, tvContactUsTc;
 
@@ -141,7 +143,7 @@ public class TermsAndConditions {
                 super.onPause();
                 UserInterface.dismissSnack();
             }
-        };
+        }
 
 
     }

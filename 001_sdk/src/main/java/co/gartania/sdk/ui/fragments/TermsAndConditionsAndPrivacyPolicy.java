@@ -39,7 +39,9 @@ public class TermsAndConditionsAndPrivacyPolicy {
          */
         public static PaymentMethodResponse[] paymentResponseObject = null;
         @SuppressLint("StaticFieldLeak")
-        public static final Fragment mInstance = new Fragment() {
+        public static final Fragment mInstance = new TermsAndConditionsAndPrivacyPolicyFragment();
+
+        public static class TermsAndConditionsAndPrivacyPolicyFragment extends Fragment {
 
             public TextView tvTandC, tvScope,tvScope1, tvContactUsTc;
             public TextView tvPrivacyPolicy,tvMarketingOutput,tvChildrenPp,tvContactsPp;
@@ -206,7 +208,7 @@ public class TermsAndConditionsAndPrivacyPolicy {
                 super.onPause();
                 UserInterface.dismissSnack();
             }
-        };
+        }
 
 
     }

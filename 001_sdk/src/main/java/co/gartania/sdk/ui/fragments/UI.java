@@ -48,7 +48,9 @@ public class UI {
         }
 
         @SuppressLint("StaticFieldLeak")
-        public static final Fragment mInstance = new Fragment() {
+        public static final Fragment mInstance = new UIFragment();
+
+        public static class UIFragment extends Fragment {
 
             private final String TAG = "Brightpath Home UserInterface";
             public NoSwipeViewPager mViewPager;
@@ -198,7 +200,7 @@ public class UI {
                 ((GartaNiaApplication) getActivity().getApplication()).setUIPager(mViewPager);
 
             }
-        };
+        }
     }
 
     /**
