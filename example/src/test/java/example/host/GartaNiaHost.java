@@ -1,0 +1,419 @@
+package example.host;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.shadows.ShadowVpnService;
+import org.strongswan.android.logic.VpnStateService;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import co.gartania.sdk.R;
+import stub.gartania.ApiServer;
+
+/**
+ * The shared plumbing of the job tests: the API stand-in on 8089/8090, the example app's
+ * MainActivity built by Robolectric, and the parts of the Android system that Robolectric leaves to
+ * the test (running started services, binding VpnStateService, the network type, the traffic
+ * counters, the VPN consent). Tests drive the screens as a user would and read what they show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GartaNiaHost {
+
+    /** How long a wait for the screen or the server may take. */
+    protected static final Duration TIMEOUT = Duration.ofSeconds(20);
+    private static final long STEP_MS = 20;
+
+    protected static ApiServer server;
+
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    /** The one VpnStateService, which both CharonVpnService and DataMonitorService bind. */
+    protected VpnStateService vpnState;
+    private ServiceController<VpnStateService> vpnStateController;
+    /** Services started by the program, by class, as the system keeps one instance of each. */
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ApiServer();
+        server.start(ApiServer.HTTP_PORT, ApiServer.SOCKET_PORT);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    @Before
+    public void setUpSystem() {
+        app = RuntimeEnvironment.getApplication();
+        vpnStateController = Robolectric.buildService(VpnStateService.class).create();
+        vpnState = vpnStateController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class),
+                vpnState.onBind(new Intent(app, VpnStateService.class)));
+        setMobile();
+        setTraffic(0, 0);
+        // VpnService.prepare asks for the user's consent until it is given
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONFIRM"));
+    }
+
+    @After
+    public void tearDownSystem() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            controller = null;
+        }
+        idle();
+        for (ServiceController<? extends Service> s : services.values()) {
+            s.destroy();
+        }
+        services.clear();
+        vpnStateController.destroy();
+        idle();
+    }
+
+    // ---- the app ----
+
+    /** Opens the example app's MainActivity as the launcher would; returns it. */
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Runs what the main looper has due now. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass on the main looper's clock, running what falls due (Handler delays). */
+    protected static void advance(Duration d) {
+        shadowOf(Looper.getMainLooper()).idleFor(d);
+    }
+
+    /**
+     * Idles the main looper and runs started services until the condition holds; background threads
+     * (AsyncTask, OkHttp) work on real time, and the looper's clock moves on as real time passes.
+     */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.nanoTime() + TIMEOUT.toNanos();
+        while (true) {
+            idle();
+            runServices();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.nanoTime() > end) {
+                fail("Timed out waiting for " + what + "; the screen shows " + texts());
+            }
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            advance(Duration.ofMillis(STEP_MS));
+        }
+    }
+
+    /** Waits until a visible view shows this text; returns it. */
+    protected View waitForText(String text) {
+        waitUntil("\"" + text + "\"", () -> findText(text) != null);
+        return findText(text);
+    }
+
+    // ---- the system's part ----
+
+    /**
+     * Runs the services the program started, as the system would: the first start creates the
+     * service, every start calls onStartCommand on it, and a stop destroys it.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(
+                        intent.getComponent().getClassName());
+                ServiceController controller = services.get(cls);
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, controller);
+                } else {
+                    controller.withIntent(intent);
+                }
+                controller.startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> s = services.remove(classOf(intent));
+            if (s != null) {
+                s.destroy();
+            }
+        }
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The running instance of a service the program started, or null. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> s = services.get(cls);
+        return s == null ? null : (T) s.get();
+    }
+
+    /** The active network is a connected mobile network. */
+    protected void setMobile() {
+        setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+    }
+
+    /** The active network is a connected Wi-Fi network. */
+    protected void setWifi() {
+        setNetwork(ConnectivityManager.TYPE_WIFI, true);
+    }
+
+    /** There is no connection at all. */
+    protected void setOffline() {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    private void setNetwork(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkInfo(type, info);
+    }
+
+    /** Sets the device's mobile byte counters (TrafficStats), and the totals to the same. */
+    protected static void setTraffic(int mobileRxBytes, int mobileTxBytes) {
+        ShadowTrafficStats.setMobileRxBytes(mobileRxBytes);
+        ShadowTrafficStats.setMobileTxBytes(mobileTxBytes);
+        ShadowTrafficStats.setTotalRxBytes(mobileRxBytes);
+        ShadowTrafficStats.setTotalTxBytes(mobileTxBytes);
+    }
+
+    /** Answers the system's VPN consent screen that the program opened (OK or cancel). */
+    protected void answerVpnConsent(boolean ok) {
+        ShadowActivity shadow = shadowOf(activity);
+        waitUntil("the VPN consent screen", () -> shadow.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
+        shadow.receiveResult(asked.intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        // from now on the consent is remembered
+        if (ok) {
+            ShadowVpnService.setPrepareResult(null);
+        }
+        idle();
+    }
+
+    // ---- the screen ----
+
+    /** The roots of what the user sees: the activity's window and a dialog showing above it. */
+    protected List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /** The visible view with this id, or null. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T find(int id) {
+        for (View root : roots()) {
+            T v = find(root, id);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, int id) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return (T) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T found = find(g.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The visible text view showing exactly this text (ignoring case and spaces around), or null. */
+    protected TextView findText(String text) {
+        for (View root : roots()) {
+            TextView v = findText(root, text.trim());
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible views, in screen order. */
+    protected List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        for (View root : roots()) {
+            texts(root, texts);
+        }
+        return texts;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                texts(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    /** True when a visible view shows text containing this part. */
+    protected boolean shows(String part) {
+        for (String t : texts()) {
+            if (t.contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Clicks the visible view with this id, as a tap would. */
+    protected void click(int id) {
+        View v = find(id);
+        assertNotNull("no visible view " + app.getResources().getResourceName(id) + " in " + texts(), v);
+        v.performClick();
+        idle();
+    }
+
+    /** Clicks the visible view showing this text. */
+    protected void clickText(String text) {
+        View v = findText(text);
+        assertNotNull("no visible \"" + text + "\" in " + texts(), v);
+        v.performClick();
+        idle();
+    }
+
+    /** Types into the visible text field with this id. */
+    protected void type(int id, String text) {
+        EditText field = find(id);
+        assertNotNull("no visible field " + app.getResources().getResourceName(id), field);
+        field.requestFocus();
+        field.setText(text);
+        idle();
+    }
+
+    // ---- paths a user takes ----
+
+    /**
+     * Opens the app and signs a new user up: Splash asks the server about the device and shows
+     * Registration, the user types phone and password and taps "Sign up"; returns when the next
+     * screen (InstallVPN) shows.
+     */
+    protected void signUp(String phone, String password) {
+        launch();
+        waitUntil("the registration screen", () -> find(R.id.b_register) != null);
+        type(R.id.et_phone, phone);
+        type(R.id.et_password, password);
+        click(R.id.b_register);
+        waitUntil("the InstallVPN screen", () -> find(R.id.button_install_vpn) != null);
+    }
+
+    /**
+     * On InstallVPN: taps "Install VPN", the certificate is downloaded and the profile made, the user
+     * allows the VPN; returns when the pager with Home shows.
+     */
+    protected void installVpn() {
+        click(R.id.button_install_vpn);
+        answerVpnConsent(true);
+        waitUntil("the Home screen", () -> find(R.id.pager) != null);
+    }
+}
