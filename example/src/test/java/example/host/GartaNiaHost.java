@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,15 +13,16 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
@@ -71,22 +70,14 @@ public abstract class GartaNiaHost {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /**
+     * A fresh server for every test: the SDK keeps its device id in a static field, which outlives
+     * the test's application, and a server that remembered that device would skip sign-up.
+     */
+    @Before
+    public void setUpSystem() throws Exception {
         server = new ApiServer();
         server.start(ApiServer.HTTP_PORT, ApiServer.SOCKET_PORT);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        if (server != null) {
-            server.stop();
-            server = null;
-        }
-    }
-
-    @Before
-    public void setUpSystem() {
         app = RuntimeEnvironment.getApplication();
         vpnStateController = Robolectric.buildService(VpnStateService.class).create();
         vpnState = vpnStateController.get();
@@ -111,6 +102,8 @@ public abstract class GartaNiaHost {
         services.clear();
         vpnStateController.destroy();
         idle();
+        server.stop();
+        server = null;
     }
 
     // ---- the app ----
@@ -259,13 +252,15 @@ public abstract class GartaNiaHost {
 
     // ---- the screen ----
 
-    /** The roots of what the user sees: the activity's window and a dialog showing above it. */
+    /** The roots of what the user sees: the windows on screen (activity, dialogs), bottom first. */
     protected List<View> roots() {
         List<View> roots = new ArrayList<>();
-        roots.add(activity.getWindow().getDecorView());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            roots.add(dialog.getWindow().getDecorView());
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null && root.getVisibility() == View.VISIBLE) {
+                roots.add(root);
+            }
         }
         return roots;
     }
@@ -415,5 +410,60 @@ public abstract class GartaNiaHost {
         click(R.id.button_install_vpn);
         answerVpnConsent(true);
         waitUntil("the Home screen", () -> find(R.id.pager) != null);
+    }
+
+    /**
+     * On Home without a card: taps "ADD" on the status message, types a card and saves it; returns
+     * when Home is back and lets a session start.
+     */
+    protected void addCard() {
+        waitForText("ADD");
+        clickText("ADD");
+        waitUntil("the add-card screen", () -> find(R.id.b_save) != null);
+        type(R.id.et_card_number, "4242424242424242");
+        type(R.id.et_exp_month, "12");
+        type(R.id.et_exp_year, "2040");
+        type(R.id.et_cvc, "123");
+        click(R.id.b_save);
+        waitUntil("Home ready to start", () -> {
+            View start = find(R.id.connect_disconnect_button);
+            return start != null && start.isEnabled() && find(R.id.seekArc).isEnabled();
+        });
+    }
+
+    /** A new user on Home with a card: signed up, VPN installed, card added. */
+    protected void readyToStart(String phone, String password) {
+        signUp(phone, password);
+        installVpn();
+        addCard();
+    }
+
+    /** Turns the dial on Home to this many MB (0 at the top, clockwise to 1000) with a finger. */
+    protected void turnDial(int mb) {
+        View arc = find(R.id.seekArc);
+        assertNotNull("no dial in " + texts(), arc);
+        double angle = Math.toRadians(mb * 360.0 / 1000);
+        float cx = arc.getWidth() / 2f;
+        float cy = arc.getHeight() / 2f;
+        float r = Math.min(cx, cy) * 0.9f;
+        float x = cx + r * (float) Math.sin(angle);
+        float y = cy - r * (float) Math.cos(angle);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        arc.dispatchTouchEvent(down);
+        arc.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        idle();
+    }
+
+    /** Taps Start and confirms; returns when the VPN is connected and Home shows "Stop". */
+    protected void startSession() {
+        click(R.id.connect_disconnect_button);
+        click(R.id.alert_yes);
+        waitUntil("the session to run", () -> vpnState.getState() == VpnStateService.State.CONNECTED
+                && find(R.id.connect_disconnect_button) != null
+                && "Stop".contentEquals(((TextView) find(R.id.connect_disconnect_button)).getText()));
     }
 }

@@ -477,7 +477,10 @@ final class RestApi implements HttpHandler {
         return list;
     }
 
-    /** JSON {"rating":"4","comment":"..","actual":true} on a stopped session. */
+    /**
+     * JSON {"rating":"4","comment":"..","actual":true} on a stopped session; the reply is
+     * RatingResponseObject {"status":"success","rating":{RatingObject}}.
+     */
     private JsonElement rate(Call c, DataSession s) {
         if (!s.stopped) {
             throw new Failure(409, "The session is still running");
@@ -498,8 +501,9 @@ final class RestApi implements HttpHandler {
         s.comment = comment == null || comment.isJsonNull() ? "" : comment.getAsString();
         s.ratingActual = actual == null || actual.isJsonNull() || actual.getAsBoolean();
         s.version++;
-        JsonObject o = s.ratingJson();
-        o.addProperty("_id", s.id);
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "success");
+        o.add("rating", s.ratingJson());
         return o;
     }
 
