@@ -340,8 +340,13 @@ public abstract class GartaNiaHost {
         if (!v.isShown()) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            // an empty field shows its hint
+            CharSequence shown = t.getText().length() > 0 ? t.getText() : t.getHint();
+            if (shown != null && shown.length() > 0) {
+                out.add(shown.toString());
+            }
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -1,6 +1,7 @@
 package example.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,13 +25,18 @@ public class HomeTest extends GartaNiaHost {
         assertEquals("$ 0.02", text(R.id.cost_per_mb_value));
         // four offers, all cheaper than 0.02, so each is also recommended
         assertEquals("8", text(R.id.offers_count));
-        assertTrue(!find(R.id.connect_disconnect_button).isEnabled());
+        assertFalse(find(R.id.connect_disconnect_button).isEnabled());
 
         addCard();
         assertNotNull(server.accountByPhone("+15550300").defaultCardOrNull());
         turnDial(250);
         assertEquals("250", text(R.id.textview_max_data_limit));
         assertEquals("$5.0", text(R.id.textview_cost));
+
+        // the offers chip opens the offers of the status
+        click(R.id.offer_view);
+        waitForText("Anytime Plus");
+        assertTrue(shows("$0.012"));
     }
 
     private String text(int id) {
