@@ -1,0 +1,48 @@
+package example.host;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.cysato.android.CysatoCore;
+
+/**
+ * The host's screen for the chat SDK: one button opens the SDK's chat screen, the other the
+ * host's own screen with the chat embedded (ChatViewActivity).
+ */
+public class ChatActivity extends Activity {
+
+    public static final String APP_ID = "example-app";
+    public static final String USER_NAME = "Ann Example";
+    public static final String USER_EMAIL = "ann@example.com";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setOrientation(LinearLayout.VERTICAL);
+        Button support = new Button(this);
+        support.setText("Chat with support");
+        support.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(ChatActivity.this, CysatoCore.class)
+                        .putExtra(CysatoCore.KEY_APPID, APP_ID)
+                        .putExtra(CysatoCore.KEY_NAME, USER_NAME)
+                        .putExtra(CysatoCore.KEY_EMAIL, USER_EMAIL));
+            }
+        });
+        buttons.addView(support);
+        Button embedded = new Button(this);
+        embedded.setText("Chat in this app");
+        embedded.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(ChatActivity.this, ChatViewActivity.class));
+            }
+        });
+        buttons.addView(embedded);
+        setContentView(buttons);
+    }
+}
