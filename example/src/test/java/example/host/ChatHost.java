@@ -78,7 +78,9 @@ public abstract class ChatHost {
     protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent);
         activities.add(c);
-        c.setup();
+        // An activity that finishes in onCreate is destroyed at once, as Android does.
+        if (c.create().get().isFinishing()) c.destroy();
+        else c.start().postCreate(null).resume().visible().topActivityResumed(true);
         idle();
         return c.get();
     }

@@ -366,13 +366,11 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
     @Override
     public void onOperatorOnline() {
       msgHandler.sendEmptyMessageDelayed(MSG_OPERATOR_ONLINE, 1);
-      updateTitle(titleText);
     }
 
     @Override
     public void onOperatorOffline() {
       msgHandler.sendEmptyMessageDelayed(MSG_OPERATOR_OFFLINE, 1);
-      updateTitle(titleAwayText != null ? titleAwayText : titleText);
     }
 
     @Override
@@ -555,6 +553,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
           retryScheduled = false;
           break;
         case MSG_OPERATOR_ONLINE:
+          updateTitle(titleText); // on the main thread: it touches the views
           if(peer != null) return;
           if(statusicon != null) statusicon.setImageDrawable(online);
           list.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
@@ -568,6 +567,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
           onOperatorOnline();
           break;
         case MSG_OPERATOR_OFFLINE:
+          updateTitle(titleAwayText != null ? titleAwayText : titleText);
           if(peer != null) return;
           if(statusicon != null) statusicon.setImageDrawable(offline);
           list.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
@@ -1260,6 +1260,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if(connection == null) return; // finished in onCreate: no app id
     if(!connection.isTransitioning() && connection.connected()) connection.disconnect();
     connection.shutdown();
     exec.shutdown();
