@@ -433,6 +433,11 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
                     if (msg.obj != null) {
                         updateSearchResult((SearchResultRow[]) msg.obj);
                     }
+                    // a page request finished as well: run the next request or stop the spinner
+                    if (requests.isEmpty()) {
+                        querying = false;
+                        progress.setVisibility(View.GONE);
+                    } else startQuerying();
                     break;
                 case MSG_OFFLINE_SEARCH:
                     // Called on the main thread, as WebView calls require.
