@@ -59,6 +59,11 @@ public class CoreServiceTest extends ChatHost {
         waitFor("the first attempt", () -> refusedAttempts() == 1);
         advance(30000);
         waitFor("a second attempt", () -> refusedAttempts() == 2);
+        // one attempt every 30 s, not more
+        advance(30000);
+        waitFor("a third attempt", () -> refusedAttempts() >= 3);
+        Thread.sleep(500);
+        assertEquals(3, refusedAttempts());
 
         server.start(ChatServer.HTTP_PORT, ChatServer.WS_PORT);
         advance(30000);

@@ -453,11 +453,14 @@ public class CysatoCoreService extends Service {
                     break;
                 case MSG_RECONNECT_FAILED:
                     // Unlike a disconnect, failed reconnects and auth failures reschedule even
-                    // when stopped is set, though the retry case checks it again.
+                    // when stopped is set, though the retry case checks it again. A retry already
+                    // scheduled (which schedules the next itself) is not doubled.
+                    if (retryScheduled) break;
                     sendEmptyMessageDelayed(MSG_RETRY, 30000);
                     retryScheduled = true;
                     break;
                 case MSG_AUTH_FAILED:
+                    if (retryScheduled) break;
                     sendEmptyMessageDelayed(MSG_RETRY, 30000);
                     retryScheduled = true;
                     break;
