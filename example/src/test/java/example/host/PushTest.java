@@ -96,6 +96,15 @@ public class PushTest extends ChatHost {
         CysatoCore reopened = (CysatoCore) follow(target);
         assertEquals("push-user", reopened.getIntent().getStringExtra(CysatoCore.KEY_DEVICEID));
         awaitRow(reopened.getListView(), "Your card is ready.");
+        controller(reopened).pause().stop().destroy();
+
+        // unregistering: the next chat tells the server to drop the token
+        assertTrue(CysatoPushService.teardown(app()));
+        idle();
+        runStartedServices();
+        waitFor("the token flushed", () -> "".equals(GCMRegistrar.getRegistrationId(app())));
+        openChat(open);
+        waitFor("the token dropped", () -> server.user("push-user").token() == null);
     }
 
     @Test
