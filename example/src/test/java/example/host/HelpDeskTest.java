@@ -31,6 +31,11 @@ import stub.cysato.ChatServer;
 /** The help desk: searching the articles from the host's screen, and the offline copy. */
 public class HelpDeskTest extends ChatHost {
 
+    private ChatServer.ArticleInfo article(String title) {
+        for (ChatServer.ArticleInfo a : server.articles(ChatActivity.APP_ID)) if (a.title().equals(title)) return a;
+        throw new AssertionError("no article " + title);
+    }
+
     private static void type(EditText input, String text) {
         for (char c : text.toCharArray()) {
             input.append(String.valueOf(c));
@@ -71,7 +76,7 @@ public class HelpDeskTest extends ChatHost {
         assertTrue(article instanceof CysatoHelpDeskArticleViewActivity);
         assertEquals("Resetting your password", article.getTitle().toString());
         ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) views(root(article), WebView.class).get(0)).getLastLoadDataWithBaseURL();
-        ChatServer.ArticleInfo info = server.articles(ChatActivity.APP_ID).get(0);
+        ChatServer.ArticleInfo info = article("Resetting your password");
         assertEquals(info.html(), page.data);
         assertTrue(page.baseUrl, page.baseUrl.endsWith("/helpdesk/" + ChatActivity.APP_ID + "/" + info.id() + "/"));
     }
@@ -105,7 +110,7 @@ public class HelpDeskTest extends ChatHost {
             assertTrue(a.title(), articles.has(a.id()));
             for (String name : a.attachments()) assertTrue(name, new File(new File(folder, a.id()), name).length() > 0);
         }
-        ChatServer.ArticleInfo pictured = held.get(2);
+        ChatServer.ArticleInfo pictured = article("Sending a picture in the chat");
         String content = new JSONObject(new String(Files.readAllBytes(new File(new File(folder, pictured.id()), "index.json").toPath()),
                 StandardCharsets.UTF_8)).getJSONObject("data").getString("content");
         assertTrue(content, content.contains("src=\"send-button.png\""));
