@@ -1030,6 +1030,8 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
         offlineSearch = new WebView(getContext());
         // we want/need javascript
         offlineSearch.getSettings().setJavaScriptEnabled(true);
+        // the index is a file:// page, which needs file access since API 30
+        offlineSearch.getSettings().setAllowFileAccess(true);
         offlineSearch.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -1044,6 +1046,7 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
         addView(offlineSearch,lp);
         Object queryHandler = new Object() {
             @SuppressWarnings("unused")
+            @android.webkit.JavascriptInterface
             public void onSearch(String sequenceNumber, String query, String response) {
                 onSearchReceived(sequenceNumber, query, response);
             }
