@@ -14,8 +14,10 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -415,5 +417,32 @@ public abstract class GartaNiaHost {
         click(R.id.button_install_vpn);
         answerVpnConsent(true);
         waitUntil("the Home screen", () -> find(R.id.pager) != null);
+    }
+
+    // ---- lists ----
+
+    /** The row of a visible list (or recycler) that shows this text. */
+    protected View row(String text) {
+        View row = findText(text);
+        assertNotNull("no visible \"" + text + "\" in " + texts(), row);
+        while (!(row.getParent() instanceof AdapterView || row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The view with this id inside the row that shows this text. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T inRow(String text, int id) {
+        return (T) row(text).findViewById(id);
+    }
+
+    /** Taps the row of a visible list that shows this text, as a tap on the list item would. */
+    protected void clickRow(String text) {
+        View row = row(text);
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
     }
 }

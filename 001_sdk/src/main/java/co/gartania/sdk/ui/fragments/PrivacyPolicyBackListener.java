@@ -20,7 +20,7 @@ class PrivacyPolicyBackListener implements View.OnClickListener {
         // Both steps run; the removal targets the shared instance even if the pop already dropped
         // it.
         fragment.getFragmentManager().popBackStackImmediate();
-        ((GartaNiaApplication) fragment.getActivity().getApplication())
+        ((GartaNiaApplication) v.getContext().getApplicationContext())
                 .getChildFragmentManager().beginTransaction()
                 .remove(PrivacyPolicy.getInstance()).commit();
     }

@@ -129,7 +129,7 @@ public class TermsAndConditions {
                     @Override
                     public void onClick(View v) {
                         getFragmentManager().popBackStackImmediate();
-                        ((GartaNiaApplication) getActivity().getApplication()).getChildFragmentManager().beginTransaction().remove(TermsAndConditions.getInstance()).commit();
+                        ((GartaNiaApplication) v.getContext().getApplicationContext()).getChildFragmentManager().beginTransaction().remove(TermsAndConditions.getInstance()).commit();
                     }
                 });
 
