@@ -495,4 +495,24 @@ public abstract class GartaNiaHost {
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
     }
+
+    /** Drags the row that shows this text to the left with a finger, which opens its hidden action. */
+    protected void swipeOpen(String text) {
+        View row = row(text);
+        float y = row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getWidth() * 0.9f, y, 0);
+        row.dispatchTouchEvent(down);
+        down.recycle();
+        for (int step = 1; step <= 10; step++) {
+            MotionEvent move = MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE,
+                    row.getWidth() * (0.9f - step * 0.08f), y, 0);
+            row.dispatchTouchEvent(move);
+            move.recycle();
+        }
+        MotionEvent up = MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, row.getWidth() * 0.1f, y, 0);
+        row.dispatchTouchEvent(up);
+        up.recycle();
+        idle();
+    }
 }
