@@ -112,7 +112,16 @@ public abstract class GartaNiaHost {
 
     /** Opens the example app's MainActivity as the launcher would; returns it. */
     protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return launch(null);
+    }
+
+    /** Opens MainActivity with this intent (e.g. from a notification), after closing the one open. */
+    protected MainActivity launch(Intent intent) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
         return activity;
@@ -467,6 +476,13 @@ public abstract class GartaNiaHost {
         waitUntil("the session to run", () -> vpnState.getState() == VpnStateService.State.CONNECTED
                 && find(R.id.connect_disconnect_button) != null
                 && "Stop".contentEquals(((TextView) find(R.id.connect_disconnect_button)).getText()));
+    }
+
+    /** Taps Stop on Home and confirms; returns when the bill shows. */
+    protected void stopSession() {
+        click(R.id.connect_disconnect_button);
+        click(R.id.alert_yes);
+        waitForText("Session Bill");
     }
 
     // ---- lists ----

@@ -34,5 +34,7 @@ public class OffersTest extends GartaNiaHost {
         DataSession session = server.accountByPhone("+15550940").sessions().get(0);
         assertEquals(nightOwl, session.offerId());
         assertEquals(0.004, session.unitPrice(), 0);
+        stopSession();
+        assertTrue(shows("$ 0.004/MB"));
     }
 }
