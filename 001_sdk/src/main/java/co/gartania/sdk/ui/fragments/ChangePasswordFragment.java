@@ -155,7 +155,8 @@ public final class ChangePasswordFragment extends Fragment {
 
                             JSONObject responseJson;
                             try {
-                                responseJson = new JSONObject(response);
+                                // an error comes with no response; it then takes the "Try again" path
+                                responseJson = new JSONObject(response != null ? response : "{}");
 
                                 if (responseJson.has("passwordChanged") && responseJson.getBoolean("passwordChanged")) {
 
@@ -166,7 +167,7 @@ public final class ChangePasswordFragment extends Fragment {
                                     downloadCertificate();
                                 } else {
 
-                                    UserInterface.showSnack("Try again", true, getView(), "", new View.OnClickListener() {
+                                    UserInterface.showSnack("Try again", true, getView(), "RETRY", new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
                                             if (error != null && error.getResponseCode() == 401) {

@@ -33,13 +33,18 @@ public class UI {
     private final String TAG = "Brightpath Home";
 
     /**
-     * Replaces the shared instance's arguments every call. Fragment.setArguments throws once the
-     * fragment has been added and its state saved, so call this before attaching it.
+     * Sets the tab in the shared instance's arguments every call. Fragment.setArguments throws
+     * while the fragment is active, e.g. still on the back stack under a settings screen that a 401
+     * replaced with Splash, so arguments it already has are updated instead.
      */
     public static Fragment getInstance(int tabIndex) {
         Bundle args = new Bundle();
         args.putInt("tabIndex", tabIndex);
-        Singleton.mInstance.setArguments(args);
+        if (Singleton.mInstance.getArguments() != null) {
+            Singleton.mInstance.getArguments().putAll(args);
+        } else {
+            Singleton.mInstance.setArguments(args);
+        }
         return Singleton.mInstance;
     }
 
