@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -45,6 +46,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import co.gartania.sdk.R;
+import co.gartania.sdk.network.NetworkTask;
 import stub.gartania.ApiServer;
 
 /**
@@ -78,6 +80,12 @@ public abstract class GartaNiaHost {
      */
     @Before
     public void setUpSystem() throws Exception {
+        // Each test's application starts with empty preferences, as a new install does; the SDK's
+        // device id, kept in a static field beside its preference, is forgotten with them (a new
+        // process would), so the id that SocketNotificationService reads is the one the app uses.
+        Field uniqueId = NetworkTask.class.getDeclaredField("uniqueID");
+        uniqueId.setAccessible(true);
+        uniqueId.set(null, null);
         server = new ApiServer();
         server.start(ApiServer.HTTP_PORT, ApiServer.SOCKET_PORT);
         app = RuntimeEnvironment.getApplication();
