@@ -123,12 +123,8 @@ public abstract class GartaNiaHost {
         return launch(null);
     }
 
-    /** Opens MainActivity with this intent (e.g. from a notification), after closing the one open. */
+    /** Opens MainActivity with this intent, e.g. from a notification. */
     protected MainActivity launch(Intent intent) {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-            idle();
-        }
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();

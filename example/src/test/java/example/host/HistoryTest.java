@@ -62,6 +62,7 @@ public class HistoryTest extends GartaNiaHost {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification ended = shadowOf(notifications).getNotification(1);
         assertTrue(shadowOf(ended).getContentText().toString().startsWith("Session Ended"));
+        controller.pause().stop().destroy();
         launch(shadowOf(ended.contentIntent).getSavedIntent());
 
         waitForText("Session Bill");

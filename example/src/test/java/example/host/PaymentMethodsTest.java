@@ -1,6 +1,7 @@
 package example.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -18,7 +19,8 @@ public class PaymentMethodsTest extends GartaNiaHost {
         installVpn();
         click(R.id.iv_settings);
         clickRow("Payment Methods");
-        waitUntil("the empty card list", () -> find(R.id.lv_payment_methods) != null && !shows("Card ending in"));
+        waitForText("+ Add card");
+        assertFalse(shows("Card ending in"));
 
         addCard("4242424242424242", "12", "2040", "123");
         waitForText("4242");
@@ -39,6 +41,7 @@ public class PaymentMethodsTest extends GartaNiaHost {
 
     /** Taps "+ Add card" and fills Registration's add-payment screen; back on the list when saved. */
     private void addCard(String number, String month, String year, String cvc) {
+        waitForText("+ Add card");
         clickText("+ Add card");
         waitUntil("the add-card screen", () -> find(R.id.b_save) != null);
         assertTrue(find(R.id.rl_top_bar) != null);
