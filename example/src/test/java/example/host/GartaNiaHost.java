@@ -14,10 +14,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -43,6 +46,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import co.gartania.sdk.R;
+import co.gartania.sdk.network.NetworkTask;
 import stub.gartania.ApiServer;
 
 /**
@@ -76,6 +80,12 @@ public abstract class GartaNiaHost {
      */
     @Before
     public void setUpSystem() throws Exception {
+        // Each test's application starts with empty preferences, as a new install does; the SDK's
+        // device id, kept in a static field beside its preference, is forgotten with them (a new
+        // process would), so the id that SocketNotificationService reads is the one the app uses.
+        Field uniqueId = NetworkTask.class.getDeclaredField("uniqueID");
+        uniqueId.setAccessible(true);
+        uniqueId.set(null, null);
         server = new ApiServer();
         server.start(ApiServer.HTTP_PORT, ApiServer.SOCKET_PORT);
         app = RuntimeEnvironment.getApplication();
@@ -110,7 +120,12 @@ public abstract class GartaNiaHost {
 
     /** Opens the example app's MainActivity as the launcher would; returns it. */
     protected MainActivity launch() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return launch(null);
+    }
+
+    /** Opens MainActivity with this intent, e.g. from a notification. */
+    protected MainActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
         idle();
         return activity;
@@ -470,5 +485,59 @@ public abstract class GartaNiaHost {
         waitUntil("the session to run", () -> vpnState.getState() == VpnStateService.State.CONNECTED
                 && find(R.id.connect_disconnect_button) != null
                 && "Stop".contentEquals(((TextView) find(R.id.connect_disconnect_button)).getText()));
+    }
+
+    /** Taps Stop on Home and confirms; returns when the bill shows. */
+    protected void stopSession() {
+        click(R.id.connect_disconnect_button);
+        click(R.id.alert_yes);
+        waitForText("Session Bill");
+    }
+
+    // ---- lists ----
+
+    /** The row of a visible list (or recycler) that shows this text. */
+    protected View row(String text) {
+        View row = findText(text);
+        assertNotNull("no visible \"" + text + "\" in " + texts(), row);
+        while (!(row.getParent() instanceof AdapterView || row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        return row;
+    }
+
+    /** The view with this id inside the row that shows this text. */
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T inRow(String text, int id) {
+        return (T) row(text).findViewById(id);
+    }
+
+    /** Taps the row of a visible list that shows this text, as a tap on the list item would. */
+    protected void clickRow(String text) {
+        View row = row(text);
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Drags the row that shows this text to the left with a finger, which opens its hidden action. */
+    protected void swipeOpen(String text) {
+        View row = row(text);
+        float y = row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getWidth() * 0.9f, y, 0);
+        row.dispatchTouchEvent(down);
+        down.recycle();
+        for (int step = 1; step <= 10; step++) {
+            MotionEvent move = MotionEvent.obtain(t, t + step * 10, MotionEvent.ACTION_MOVE,
+                    row.getWidth() * (0.9f - step * 0.08f), y, 0);
+            row.dispatchTouchEvent(move);
+            move.recycle();
+        }
+        MotionEvent up = MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, row.getWidth() * 0.1f, y, 0);
+        row.dispatchTouchEvent(up);
+        up.recycle();
+        idle();
     }
 }

@@ -1,74 +1,74 @@
 package example.host;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.cysato.android.CysatoCore;
-import com.cysato.android.CysatoRemoteConnection;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.widget.RatingBar;
 
 import org.junit.Test;
+import org.strongswan.android.logic.VpnStateService;
 
-/** The conversation history the chat keeps on the device: shown again when the chat reopens, until the host flushes it. */
-public class HistoryTest extends ChatHost {
+import java.util.List;
 
-    private static Intent chatOf(String peer) {
-        Intent i = new Intent().putExtra(CysatoCore.KEY_APPID, ChatActivity.APP_ID).putExtra(CysatoCore.KEY_DEVICEID, "ann")
-                .putExtra(CysatoCore.KEY_NAME, "Ann");
-        return peer == null ? i : i.putExtra(CysatoCore.KEY_PEER, peer);
-    }
+import co.gartania.sdk.R;
+import stub.gartania.DataSession;
 
-    private CysatoCore connected(Intent intent) {
-        CysatoCore chat = openChat(intent);
-        TextView send = withText(chat.findViewById(android.R.id.content), "Send");
-        waitFor("the connected chat", send::isEnabled);
-        return chat;
-    }
+/** History: the past sessions from the server, the last bill, and starting a session again. */
+public class HistoryTest extends GartaNiaHost {
 
-    private void say(CysatoCore chat, String text) {
-        views(chat.findViewById(android.R.id.content), EditText.class).get(0).setText(text);
-        click(chat, "Send");
-        awaitRow(chat.getListView(), "Me: " + text);
-    }
+    private static final double MB = 1048576;
 
-    private void close(CysatoCore chat) {
-        controller(chat).pause().stop().destroy();
-        idle();
-    }
+    @Test
+    public void pastSessionIsListedAndStartsAgainFromItsRow() {
+        readyToStart("+15550950", "history-pass");
+        turnDial(250);
+        startSession();
+        stopSession();
+        this.<RatingBar>find(R.id.bill_rating).setRating(5);
+        click(R.id.bill_submit);
+        waitUntil("the bill to close", () -> findText("Session Bill") == null);
 
-    /** What the reopened chat shows, once connected. */
-    private String reopened(String peer) {
-        CysatoCore chat = connected(chatOf(peer));
-        String shown = String.join("\n", rows(chat.getListView()));
-        close(chat);
-        return shown;
+        clickText("History");
+        waitForText("0 MBs purchased of 250.0 MBs");
+        assertTrue(shows("$ 1.48"));
+        swipeOpen("$ 1.48");
+        click(R.id.tv_start);
+        waitForText("Max. Data Limit:250.0");
+        click(R.id.alert_yes);
+        waitUntil("the session to run", () -> vpnState.getState() == VpnStateService.State.CONNECTED);
+
+        assertEquals(1, this.<ViewPager>find(R.id.pager).getCurrentItem());
+        waitForText("Stop");
+        List<DataSession> sessions = server.accountByPhone("+15550950").sessions();
+        assertEquals(2, sessions.size());
+        assertEquals(250 * MB, sessions.get(1).dataLimitBytes(), 0);
+        assertTrue(sessions.get(0).stopped());
+        stopSession();
     }
 
     @Test
-    public void theHistoryIsShownAgainUntilFlushed() {
-        CysatoCore support = connected(chatOf(null));
-        say(support, "Is my card blocked?");
-        server.sendText(server.awaitSession("ann"), "No, it works again.");
-        awaitRow(support.getListView(), "Operator: No, it works again.");
-        close(support);
-        CysatoCore toBob = connected(chatOf("bob"));
-        say(toBob, "See you at eight");
-        close(toBob);
+    public void endOfSessionNotificationOpensTheLastBill() {
+        readyToStart("+15550951", "bill-pass");
+        turnDial(300);
+        startSession();
+        stopSession();
 
-        String shown = reopened(null);
-        assertTrue(shown, shown.contains("Me: Is my card blocked?") && shown.contains("Operator: No, it works again."));
-        assertFalse(shown, shown.contains("See you at eight"));
-        assertTrue(reopened("bob").contains("Me: See you at eight"));
+        // the user leaves and later taps the "Session Ended" notification
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification ended = shadowOf(notifications).getNotification(1);
+        assertTrue(shadowOf(ended).getContentText().toString().startsWith("Session Ended"));
+        controller.pause().stop().destroy();
+        launch(shadowOf(ended.contentIntent).getSavedIntent());
 
-        assertEquals(1, CysatoRemoteConnection.flushPeerMessages(app(), ChatActivity.APP_ID, "bob", "ann"));
-        assertEquals("", reopened("bob"));
-        assertTrue(reopened(null).contains("Operator: No, it works again."));
-
-        assertEquals(2, CysatoRemoteConnection.flushSupportMessages(app(), ChatActivity.APP_ID, "ann"));
-        assertEquals("", reopened(null));
+        waitForText("Session Bill");
+        assertEquals(0, this.<ViewPager>find(R.id.pager).getCurrentItem());
+        assertTrue(shows("$ 0.99"));
+        assertTrue(shows("$ 1.48"));
+        assertTrue(shows("Visa **** 4242"));
     }
 }
