@@ -276,12 +276,19 @@ public class ChatTest extends ChatHost {
         assertEquals("Download", rowButton(list, 1).getText().toString());
         rowButton(list, 1).performClick();
         waitFor("the clip", () -> "Play".contentEquals(rowButton(list, 1).getText()));
-        // both downloads land in the chat's image folder
-        List<byte[]> stored = new ArrayList<>();
-        for (File f : new File(Environment.getExternalStorageDirectory(), "example.host/cysato/Cysato Images").listFiles())
-            stored.add(Files.readAllBytes(f.toPath()));
-        assertTrue(stored.stream().anyMatch(b -> java.util.Arrays.equals(b, image)));
-        assertTrue(stored.stream().anyMatch(b -> java.util.Arrays.equals(b, voice)));
+        // both downloads land in the chat's image folder (the button turns once the last byte is
+        // counted, a moment before the file is closed)
+        waitFor("both files", () -> stored(image) && stored(voice));
+    }
+
+    private static boolean stored(byte[] bytes) {
+        try {
+            for (File f : new File(Environment.getExternalStorageDirectory(), "example.host/cysato/Cysato Images").listFiles())
+                if (java.util.Arrays.equals(Files.readAllBytes(f.toPath()), bytes)) return true;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+        return false;
     }
 
     // ---- the operator ----
