@@ -1,6 +1,7 @@
 package example.host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ public class SocketNotificationTest extends GartaNiaHost {
         waitUntil("the notification", () -> shadowOf(notifications).getNotification(1) != null);
         Notification shown = shadowOf(notifications).getNotification(1);
         assertEquals("Half price data tonight", shadowOf(shown).getContentText().toString());
+        // on a channel that exists, or SDK 26 and later would not show it
+        assertNotNull(notifications.getNotificationChannel(shown.getChannelId()));
     }
 
     @Test

@@ -2,12 +2,16 @@ package co.gartania.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.telephony.TelephonyManager;
@@ -90,6 +94,9 @@ public class GartaNiaApplication extends Application {
      */
     public static boolean historyFlag;
 
+    /** The channel of the SDK's notifications (session and server notices), needed from API 26. */
+    static final String NOTIFICATION_CHANNEL = "gartania";
+
     public static String apiUrl = DEFAULT_ORIGIN + "/api/";
     public static String certificateUrl = DEFAULT_CERTIFICATE_URL;
     public static String socketUrl = DEFAULT_ORIGIN;
@@ -123,6 +130,16 @@ public class GartaNiaApplication extends Application {
         LocalCertificateKeyStoreProvider.register(this);
         initializeParse();
         registerActivityLifecycleCallbacks(historyIntentWatcher);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(NOTIFICATION_CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+    }
+
+    /** A notification builder on the SDK's channel, without which API 26 and later show nothing. */
+    public static Notification.Builder notificationBuilder(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Notification.Builder(context, NOTIFICATION_CHANNEL) : new Notification.Builder(context);
     }
 
     /**

@@ -152,7 +152,7 @@ public class SocketNotificationService extends Service {
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void showEndSessionNotification(SocketNotiMainObject data) {
-        notification = new Notification.Builder(this)
+        notification = GartaNiaApplication.notificationBuilder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(data.getData().getMessage())
                 .setSound(notificationSound)

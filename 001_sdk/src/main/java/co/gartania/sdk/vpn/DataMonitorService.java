@@ -674,7 +674,7 @@ public class DataMonitorService extends Service{
     private void showNotification(Session session) {
 
         try {
-            notification = new Notification.Builder(this)
+            notification = GartaNiaApplication.notificationBuilder(this)
                     .setContentTitle(getString(R.string.app_name))
                     .setContentText("Data Usage : " + decimalFormat.format(session.getMbsPurchased())
                             + "MB/" + session.getMaxDataLimit() + "MB,"
@@ -702,7 +702,7 @@ public class DataMonitorService extends Service{
         ed.putString("last_session_id",session.getSessionId());
         ed.apply();
 
-        notification = new Notification.Builder(this)
+        notification = GartaNiaApplication.notificationBuilder(this)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("Session Ended Data Usage : " + session.getDataCount()+"MB, "
                 + "Cost :$" + session.getSessionCost())
