@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
 import co.gartania.sdk.R;
@@ -283,39 +284,19 @@ public abstract class GartaNiaHost {
     /** The visible view with this id, or null. */
     @SuppressWarnings("unchecked")
     protected <T extends View> T find(int id) {
-        for (View root : roots()) {
-            T v = find(root, id);
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View v, int id) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v.getId() == id) {
-            return (T) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T found = find(g.getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (T) find(v -> v.getId() == id);
     }
 
     /** The visible text view showing exactly this text (ignoring case and spaces around), or null. */
     protected TextView findText(String text) {
+        return (TextView) find(v -> v instanceof TextView
+                && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text.trim()));
+    }
+
+    /** The first visible view, in screen order, that matches. */
+    private View find(Predicate<View> match) {
         for (View root : roots()) {
-            TextView v = findText(root, text.trim());
+            View v = find(root, match);
             if (v != null) {
                 return v;
             }
@@ -323,17 +304,17 @@ public abstract class GartaNiaHost {
         return null;
     }
 
-    private static TextView findText(View v, String text) {
+    private static View find(View v, Predicate<View> match) {
         if (!v.isShown()) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(text)) {
-            return (TextView) v;
+        if (match.test(v)) {
+            return v;
         }
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
-                TextView found = findText(g.getChildAt(i), text);
+                View found = find(g.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
