@@ -7,21 +7,30 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.cysato.android.CrashReportHandler;
 import com.cysato.android.CysatoCore;
+import com.cysato.android.CysatoPushService;
 
 /**
- * The host's screen for the chat SDK: one button opens the SDK's chat screen, the other the
- * host's own screen with the chat embedded (ChatViewActivity).
+ * The host's screen for the chat SDK: one button opens the SDK's chat screen, one the host's own
+ * screen with the chat embedded (ChatViewActivity), one the help desk (HelpDeskActivity). It
+ * registers for pushes and, once per process, sets up the crash reports.
  */
 public class ChatActivity extends Activity {
 
     public static final String APP_ID = "example-app";
+    public static final String USER_ID = "ann";
     public static final String USER_NAME = "Ann Example";
     public static final String USER_EMAIL = "ann@example.com";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CysatoPushService.setup(getApplicationContext());
+        // the handler passes each crash on to the one before it, so it is installed only once
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler)) {
+            CysatoCore.setup(getApplicationContext(), APP_ID, USER_ID, USER_EMAIL);
+        }
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.VERTICAL);
         Button support = new Button(this);
@@ -30,6 +39,7 @@ public class ChatActivity extends Activity {
             public void onClick(View v) {
                 startActivity(new Intent(ChatActivity.this, CysatoCore.class)
                         .putExtra(CysatoCore.KEY_APPID, APP_ID)
+                        .putExtra(CysatoCore.KEY_DEVICEID, USER_ID)
                         .putExtra(CysatoCore.KEY_NAME, USER_NAME)
                         .putExtra(CysatoCore.KEY_EMAIL, USER_EMAIL));
             }
@@ -43,6 +53,14 @@ public class ChatActivity extends Activity {
             }
         });
         buttons.addView(embedded);
+        Button help = new Button(this);
+        help.setText("Help");
+        help.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(ChatActivity.this, HelpDeskActivity.class));
+            }
+        });
+        buttons.addView(help);
         setContentView(buttons);
     }
 }

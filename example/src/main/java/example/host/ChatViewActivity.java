@@ -18,6 +18,7 @@ public class ChatViewActivity extends Activity {
         chat = new CysatoChatView(this);
         setContentView(chat);
         chat.setAppId(ChatActivity.APP_ID);
+        chat.setUser(ChatActivity.USER_ID);
         chat.setName(ChatActivity.USER_NAME);
         chat.setEmail(ChatActivity.USER_EMAIL);
         chat.start();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cysato.android.CysatoCore;
+import com.cysato.android.CysatoCoreService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stub.cysato.ChatServer;
@@ -46,11 +49,21 @@ public abstract class ChatHost {
     protected static final long TIMEOUT_MS = 15000;
 
     protected ChatServer server;
+    /** The crash handler of the JVM before the test; the app's own is dropped with its process. */
+    private Thread.UncaughtExceptionHandler handler;
     private final List<ActivityController<?>> activities = new ArrayList<>();
     private final List<ServiceController<?>> services = new ArrayList<>();
 
+    /**
+     * Each test is a new process of the app: Robolectric keeps the SDK's static state between
+     * tests, so the article caches that a process sets up once are forgotten here.
+     */
     @Before
     public void startChatServer() throws Exception {
+        handler = Thread.getDefaultUncaughtExceptionHandler();
+        Field caches = CysatoCoreService.class.getDeclaredField("cacheSettings");
+        caches.setAccessible(true);
+        ((Map<?, ?>) caches.get(null)).clear();
         server = new ChatServer().start(ChatServer.HTTP_PORT, ChatServer.WS_PORT);
     }
 
@@ -64,6 +77,7 @@ public abstract class ChatHost {
             for (ServiceController<?> s : services) s.destroy();
             idle();
         } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
             server.stop();
         }
     }
@@ -114,6 +128,13 @@ public abstract class ChatHost {
         ChatActivity start = launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
         click(start, "Chat in this app");
         return (ChatViewActivity) follow(start);
+    }
+
+    /** The example app's help desk, as the user opens it: ChatActivity, then "Help". */
+    protected HelpDeskActivity openHelpDesk() throws Exception {
+        ChatActivity start = launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
+        click(start, "Help");
+        return (HelpDeskActivity) follow(start);
     }
 
     /** Runs the services the program started, as Android would (Robolectric does not). */

@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import com.cysato.android.CysatoCore;
+import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,25 +20,20 @@ import stub.cysato.ChatServer;
 /** Crash reports: an uncaught exception is saved and reaches the chat server. */
 public class CrashReportTest extends ChatHost {
 
-    private Thread.UncaughtExceptionHandler before;
     /** What the platform's own handler (which ends the app) was given. */
     private final AtomicReference<Throwable> platform = new AtomicReference<>();
 
+    private final Thread.UncaughtExceptionHandler platformHandler = (t, e) -> platform.set(e);
+
     @Before
     public void platformHandler() {
-        before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> platform.set(e));
-    }
-
-    @After
-    public void restoreHandler() {
-        Thread.setDefaultUncaughtExceptionHandler(before);
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
     }
 
     @Test
     public void aCrashIsSavedAndReportedOnTheNextStart() throws Exception {
-        // the host's start, as its Application would do it
-        CysatoCore.setup(app(), ChatActivity.APP_ID, "crash-user", ChatActivity.USER_EMAIL);
+        // the app starts: its chat screen sets up the crash reports
+        launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
         server.stop();
 
         Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -55,8 +49,10 @@ public class CrashReportTest extends ChatHost {
         assertTrue(saved.exists());
         assertTrue(server.crashReports().isEmpty());
 
+        // the next start: a new process, with the platform's handler again
         server.start(ChatServer.HTTP_PORT, ChatServer.WS_PORT);
-        CysatoCore.setup(app(), ChatActivity.APP_ID, "crash-user", ChatActivity.USER_EMAIL);
+        Thread.setDefaultUncaughtExceptionHandler(platformHandler);
+        launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
         waitFor("the crash report", () -> !server.crashReports().isEmpty());
         ChatServer.CrashReport report = server.crashReports().get(0);
         assertEquals(ChatActivity.APP_ID, report.app());
@@ -66,7 +62,7 @@ public class CrashReportTest extends ChatHost {
         assertEquals("java.io.IOException", crash.getString("causename"));
         assertEquals("example.host", crash.getString("packageName"));
         JSONObject user = new JSONObject(report.userdata());
-        assertEquals("crash-user", user.getString("com.cysato.deviceid"));
+        assertEquals(ChatActivity.USER_ID, user.getString("com.cysato.deviceid"));
         assertEquals(ChatActivity.USER_EMAIL, user.getString("com.cysato.email"));
         waitFor("the saved report gone", () -> !saved.exists());
         assertEquals(1, server.crashReports().size());

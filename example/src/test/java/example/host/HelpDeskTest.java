@@ -55,7 +55,7 @@ public class HelpDeskTest extends ChatHost {
 
     @Test
     public void searchAsTheUserTypesAndReadAnArticle() throws Exception {
-        Activity help = launch(HelpDeskActivity.class, new android.content.Intent(app(), HelpDeskActivity.class));
+        Activity help = openHelpDesk();
         EditText input = views(root(help), EditText.class).get(0);
         assertEquals("How can we help?", input.getHint().toString());
 
@@ -63,9 +63,9 @@ public class HelpDeskTest extends ChatHost {
         awaitRows(help, 1);
         List<String> rows = rows(results(help));
         assertTrue(rows.get(0), rows.get(0).startsWith("Resetting your password | Open Settings, tap Account"));
-        // Nothing shorter than three letters went to the server.
+        // Nothing shorter than three letters went to the server (beside the offline copy's list).
         List<String> queries = new ArrayList<>();
-        for (Map<String, String> s : server.searches()) queries.add(s.get("query"));
+        for (Map<String, String> s : server.searches()) if (!"true".equals(s.get("all"))) queries.add(s.get("query"));
         assertFalse(queries.isEmpty());
         for (String q : queries) assertTrue(q, q.length() >= 3);
         assertEquals("password", queries.get(queries.size() - 1));
@@ -82,9 +82,9 @@ public class HelpDeskTest extends ChatHost {
     }
 
     @Test
-    public void scrollingToTheEndLoadsTheNextPage() {
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 1; i <= 31; i++) server.putArticle(ChatActivity.APP_ID, "Roaming tip " + i, "<p>Roaming abroad, part " + i + ".</p>");
-        Activity help = launch(HelpDeskActivity.class, new android.content.Intent(app(), HelpDeskActivity.class));
+        Activity help = openHelpDesk();
         type(views(root(help), EditText.class).get(0), "roaming");
         awaitRows(help, 20);
 
@@ -100,7 +100,7 @@ public class HelpDeskTest extends ChatHost {
     public void keepAnOfflineCopyAndFlushIt() throws Exception {
         File folder = new File(new File(app().getCacheDir(), "Cysato"), ChatActivity.APP_ID);
         File index = new File(folder, "index.json");
-        CysatoCoreService.setupArticleCache(app(), ChatActivity.APP_ID, false);
+        openHelpDesk();
         waitFor("the offline copy", index::exists);
 
         JSONObject articles = new JSONObject(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8)).getJSONObject("articles");

@@ -62,25 +62,25 @@ public class PushTest extends ChatHost {
 
     @Test
     public void pushTokenReachesTheServerAndAPushReopensTheChat() throws Exception {
-        assertTrue(CysatoPushService.setup(app()));
-        idle();
+        // the app's chat screen registers for pushes
+        ChatActivity start = launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
         runStartedServices();
         waitFor("the push token", () -> CysatoPushService.getGCMID() != null && CysatoPushService.getGCMID().equals(GCMRegistrar.getRegistrationId(app())));
         String token = CysatoPushService.getGCMID();
         assertFalse(token.isEmpty());
 
-        Intent open = new Intent().putExtra(CysatoCore.KEY_APPID, ChatActivity.APP_ID).putExtra(CysatoCore.KEY_DEVICEID, "push-user")
-                .putExtra(CysatoCore.KEY_NAME, ChatActivity.USER_NAME);
-        CysatoCore chat = openChat(open);
+        click(start, "Chat with support");
+        CysatoCore chat = (CysatoCore) follow(start);
         String session = awaitSession();
-        assertEquals(token, server.user("push-user").token());
-        assertEquals(token, server.user("push-user").userdata().get("com.cysato.token"));
-        assertEquals(ChatActivity.USER_NAME, server.user("push-user").userdata().get("com.cysato.name"));
+        ChatServer.UserInfo user = server.user(ChatActivity.USER_ID);
+        assertEquals(token, user.token());
+        assertEquals(token, user.userdata().get("com.cysato.token"));
+        assertEquals(ChatActivity.USER_NAME, user.userdata().get("com.cysato.name"));
         controller(chat).pause().stop().destroy();
         waitFor("the chat closed", () -> !server.info(session).connected());
 
         server.sendText(session, "Your card is ready.");
-        ChatServer.Push push = server.pendingFor("push-user", 1).get(0);
+        ChatServer.Push push = server.pendingFor(ChatActivity.USER_ID, 1).get(0);
         assertEquals(token, push.token());
         deliver(push, new CysatoPushReceiver());
         Notification n = awaitNotification();
@@ -94,7 +94,7 @@ public class PushTest extends ChatHost {
         Activity target = launch(CysatoNotificationTargetActivity.class, tapped);
         assertTrue(target.isFinishing());
         CysatoCore reopened = (CysatoCore) follow(target);
-        assertEquals("push-user", reopened.getIntent().getStringExtra(CysatoCore.KEY_DEVICEID));
+        assertEquals(ChatActivity.USER_ID, reopened.getIntent().getStringExtra(CysatoCore.KEY_DEVICEID));
         awaitRow(reopened.getListView(), "Your card is ready.");
         controller(reopened).pause().stop().destroy();
 
@@ -103,8 +103,9 @@ public class PushTest extends ChatHost {
         idle();
         runStartedServices();
         waitFor("the token flushed", () -> "".equals(GCMRegistrar.getRegistrationId(app())));
-        openChat(open);
-        waitFor("the token dropped", () -> server.user("push-user").token() == null);
+        click(start, "Chat with support");
+        follow(start);
+        waitFor("the token dropped", () -> server.user(ChatActivity.USER_ID).token() == null);
     }
 
     @Test
