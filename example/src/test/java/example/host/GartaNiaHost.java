@@ -1,6 +1,7 @@
 package example.host;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import org.strongswan.android.logic.VpnStateService;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -46,6 +48,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
+import co.gartania.sdk.GartaNiaApplication;
 import co.gartania.sdk.R;
 import co.gartania.sdk.network.NetworkTask;
 import stub.gartania.ApiServer;
@@ -90,6 +93,19 @@ public abstract class GartaNiaHost {
         server = new ApiServer();
         server.start(ApiServer.HTTP_PORT, ApiServer.SOCKET_PORT);
         app = RuntimeEnvironment.getApplication();
+        // Parse, which can be initialised once per process only, starts again with this test's
+        // application, so a new device's installation is a new one, as in a new process.
+        Class<?> core = Class.forName("com.parse.ParseCorePlugins");
+        Method coreInstance = core.getMethod("getInstance");
+        Method resetCore = core.getDeclaredMethod("reset");
+        Method resetPlugins = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
+        Method initializeParse = GartaNiaApplication.class.getDeclaredMethod("initializeParse");
+        for (Method m : new Method[]{coreInstance, resetCore, resetPlugins, initializeParse}) {
+            m.setAccessible(true);
+        }
+        resetCore.invoke(coreInstance.invoke(null));
+        resetPlugins.invoke(null);
+        initializeParse.invoke(app);
         vpnStateController = Robolectric.buildService(VpnStateService.class).create();
         vpnState = vpnStateController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VpnStateService.class),
@@ -370,10 +386,14 @@ public abstract class GartaNiaHost {
         idle();
     }
 
-    /** Clicks the visible view showing this text. */
+    /** Taps the visible text as a finger would: the nearest clickable view at or above it takes the click. */
     protected void clickText(String text) {
         View v = findText(text);
         assertNotNull("no visible \"" + text + "\" in " + texts(), v);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        assertTrue("nothing clickable at \"" + text + "\"", v.isClickable());
         v.performClick();
         idle();
     }

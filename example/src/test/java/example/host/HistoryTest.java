@@ -34,6 +34,7 @@ public class HistoryTest extends GartaNiaHost {
         waitUntil("the bill to close", () -> findText("Session Bill") == null);
 
         clickText("History");
+        assertEquals(0, this.<ViewPager>find(R.id.pager).getCurrentItem());
         waitForText("0 MBs purchased of 250.0 MBs");
         assertTrue(shows("$ 1.48"));
         swipeOpen("$ 1.48");

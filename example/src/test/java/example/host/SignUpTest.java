@@ -9,9 +9,10 @@ import android.preference.PreferenceManager;
 import org.junit.Test;
 
 import co.gartania.sdk.R;
+import co.gartania.sdk.network.NetworkTask;
 import stub.gartania.Account;
 
-/** Opening the SDK: Splash asks about the device, a new user signs up, the token is kept. */
+/** Opening the SDK: Splash asks about the device, a new user signs up, the token and the Parse installation are kept. */
 public class SignUpTest extends GartaNiaHost {
 
     @Test
@@ -22,6 +23,8 @@ public class SignUpTest extends GartaNiaHost {
         assertNotNull(account);
         assertEquals("secret-1", account.password());
         assertNotNull(PreferenceManager.getDefaultSharedPreferences(app).getString("token", null));
+        // the Parse installation carries the new device's id
+        waitUntil("the installation", () -> server.hasInstallation(NetworkTask.getUniqueID()));
 
         // reopened, the app goes past sign-up with the kept token
         controller.pause().stop().destroy();

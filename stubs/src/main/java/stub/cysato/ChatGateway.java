@@ -102,7 +102,6 @@ final class ChatGateway extends WebSocketServer {
             ChatServer.Session s = server.connections.get(conn);
             if (s == null) return; // nothing counts before init
             switch (type) {
-                case "pong" -> s.pongs++;
                 case "msg" -> message(s, f);
                 case "queue" -> queue(conn, s, f);
                 case "update" -> update(s, f);
@@ -227,8 +226,6 @@ final class ChatGateway extends WebSocketServer {
         if ("userdata".equals(category)) {
             if (value == null || value.isJsonNull()) s.user.userdata.remove(key);
             else s.user.userdata.add(key, value);
-        } else if ("sessiondata".equals(category) && "com.cysato.typeahead".equals(key)) {
-            s.typing = ChatServer.text(value);
         }
         s.user.updates.add(new ChatServer.Update(category, key, ChatServer.text(value), System.currentTimeMillis()));
     }
@@ -236,7 +233,6 @@ final class ChatGateway extends WebSocketServer {
     /** The user wants to talk to another user of the app: told at once if that one is connected. */
     private void peer(WebSocket conn, ChatServer.Session s, JsonObject f) {
         s.peer = str(f, "peer");
-        s.peerToken = str(f, "token");
         if (s.peer != null) showPeer(conn, s);
     }
 

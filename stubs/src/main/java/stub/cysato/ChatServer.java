@@ -11,7 +11,6 @@ package stub.cysato;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import org.java_websocket.WebSocket;
@@ -70,9 +69,8 @@ public class ChatServer {
     }
 
     /** The state of a conversation. */
-    public record SessionInfo(String id, String app, String device, String userId, String group, boolean connected,
-                              String operator, boolean idle, boolean done, String peer, String peerToken, String typing,
-                              boolean shutdown, int pongs) {
+    public record SessionInfo(String id, String app, String device, String userId, boolean connected, boolean idle, String peer,
+                              boolean shutdown) {
     }
 
     /** A help-desk article the server holds. */
@@ -126,9 +124,8 @@ public class ChatServer {
         final User user;
         final Set<WebSocket> conns = new LinkedHashSet<>();
         final List<Received> received = new ArrayList<>();
-        String group, operator, peer, peerToken, typing;
+        String group, operator, peer;
         boolean idle, done, shutdown;
-        int pongs;
 
         Session(String id, User user) {
             this.id = id;
@@ -376,24 +373,6 @@ public class ChatServer {
         deliver(s, f, url);
     }
 
-    /** A json message (handed to the client's message listeners, not shown). */
-    public synchronized void sendJson(String session, String json) {
-        Session s = session(session);
-        JsonObject f = operatorFrame(s, "msg");
-        f.addProperty("as", "json");
-        f.add("body", new JsonParser().parse(json));
-        deliver(s, f, null);
-    }
-
-    /** A binary message: the bytes Base64-encoded, as the client decodes them. */
-    public synchronized void sendBinary(String session, byte[] bytes) {
-        Session s = session(session);
-        JsonObject f = operatorFrame(s, "msg");
-        f.addProperty("as", "binary");
-        f.addProperty("body", Base64.getEncoder().encodeToString(bytes));
-        deliver(s, f, null);
-    }
-
     /** The operator ends the conversation ("done"); the device's next init opens a new one. */
     public synchronized void endChat(String session) {
         Session s = session(session);
@@ -408,38 +387,11 @@ public class ChatServer {
         s.idle = true;
     }
 
-    /** Asks the client to authenticate again after delayMs (plus its own 10 s). */
-    public synchronized void reload(String session, long delayMs) {
-        Session s = session(session);
-        JsonObject f = stat("reload");
-        f.addProperty("delay", String.valueOf(delayMs));
-        sendAll(s, f);
-    }
-
-    /** Turns the client away for good ("boot"): it connects no more. */
-    public synchronized void boot(String session) {
-        sendAll(session(session), stat("boot"));
-    }
-
-    public synchronized void unavailable(String session) {
-        sendAll(session(session), stat("unavailable"));
-    }
-
-    public synchronized void ping(String session) {
-        JsonObject f = new JsonObject();
-        f.addProperty("type", "ping");
-        sendAll(session(session), f);
-    }
-
     /** The app is disabled: connected users are told so, and auth answers {"err":"disabled"}. */
     public synchronized void disableApp(String app) {
         App a = app(app);
         a.disabled = true;
         broadcast(a.id, stat("disabled"));
-    }
-
-    public synchronized void enableApp(String app) {
-        app(app).disabled = false;
     }
 
     /** Leaves a text for a device (its id or its user id) that may never have connected; returns the conversation. */
@@ -475,13 +427,6 @@ public class ChatServer {
         return new ArrayList<>(sessions.keySet());
     }
 
-    /** The latest conversation of a device (its id or the user id it gave), or null. */
-    public synchronized String sessionOf(String device) {
-        Session found = null;
-        for (Session s : sessions.values()) if (s.user.is(device)) found = s;
-        return found == null ? null : found.id;
-    }
-
     /** Waits (at most 10 s) until the device has a connected conversation; returns it, or null. */
     public synchronized String awaitSession(String device) {
         Session[] found = new Session[1];
@@ -494,15 +439,7 @@ public class ChatServer {
 
     public synchronized SessionInfo info(String session) {
         Session s = session(session);
-        return new SessionInfo(s.id, s.user.app, s.user.device, s.user.userId, s.group, !s.conns.isEmpty(), s.operator, s.idle,
-                s.done, s.peer, s.peerToken, s.typing, s.shutdown, s.pongs);
-    }
-
-    /** Every user that authenticated or registered, with their tokens and data. */
-    public synchronized List<UserInfo> users() {
-        List<UserInfo> out = new ArrayList<>();
-        for (User u : users.values()) out.add(snapshot(u));
-        return out;
+        return new SessionInfo(s.id, s.user.app, s.user.device, s.user.userId, !s.conns.isEmpty(), s.idle, s.peer, s.shutdown);
     }
 
     /** The latest user of that device id or user id, or null. */
@@ -523,10 +460,6 @@ public class ChatServer {
     public synchronized List<Push> pendingFor(String device, int count) {
         waitUntil(() -> pushesOf(device).size() >= count);
         return pushesOf(device);
-    }
-
-    public synchronized List<Push> pushes() {
-        return new ArrayList<>(pushes);
     }
 
     public synchronized List<CrashReport> crashReports() {
@@ -551,11 +484,6 @@ public class ChatServer {
     public synchronized byte[] download(String url) {
         StoredFile f = files.get(fileId(url));
         return f == null ? null : f.bytes.clone();
-    }
-
-    /** Forgets a stored file: its URL then answers 404. */
-    public synchronized boolean deleteFile(String url) {
-        return files.remove(fileId(url)) != null;
     }
 
     // ---- shared by ChatHttp and ChatGateway (callers hold the lock) ----

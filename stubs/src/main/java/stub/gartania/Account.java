@@ -19,8 +19,6 @@ public final class Account {
     final String phone;
     String password;
     final String referralCode;
-    /** The referral code given at registration, or null. */
-    final String referredBy;
     final Instant joinedAt;
     double defaultRate;
     final List<Card> cards = new ArrayList<>();
@@ -28,13 +26,11 @@ public final class Account {
     JsonObject settings = defaultSettings();
     DataPlan plan;
 
-    Account(String id, String phone, String password, String referralCode, String referredBy, Instant joinedAt,
-            double defaultRate) {
+    Account(String id, String phone, String password, String referralCode, Instant joinedAt, double defaultRate) {
         this.id = id;
         this.phone = phone;
         this.password = password;
         this.referralCode = referralCode;
-        this.referredBy = referredBy;
         this.joinedAt = joinedAt;
         this.defaultRate = defaultRate;
     }
@@ -132,21 +128,12 @@ public final class Account {
         return null;
     }
 
-    public String id() { return id; }
-    public String phone() { return phone; }
     public String password() { return password; }
     public String referralCode() { return referralCode; }
-    public String referredBy() { return referredBy; }
-    public Instant joinedAt() { return joinedAt; }
-    public double defaultRate() { return defaultRate; }
     public List<Card> cards() { return Collections.unmodifiableList(new ArrayList<>(cards)); }
     /** The default card, or null when the account has none. */
     public Card defaultCardOrNull() { return defaultCard(); }
     public List<DataSession> sessions() { return Collections.unmodifiableList(new ArrayList<>(sessions)); }
-    /** The session with this id, or null. */
-    public DataSession sessionById(String sessionId) { return session(sessionId); }
     /** The settings as JSON text (SettingsResponseObject). */
     public String settingsJson() { return settings.toString(); }
-    /** The data plan, or null. */
-    public DataPlan dataPlan() { return plan; }
 }

@@ -4,6 +4,7 @@
 // let a test play the server's operator and read what the server holds.
 package stub.gartania;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -34,6 +35,8 @@ public final class ApiServer {
     final Map<String, String> tokens = new HashMap<>();
     final Map<String, Device> devices = new HashMap<>();
     final List<Offer> offers = new ArrayList<>();
+    /** The Parse installations the app saved at /parse/, by installationId. */
+    final Map<String, JsonObject> installations = new HashMap<>();
     /** The price per MB that new accounts get. */
     double defaultRate = 0.01;
 
@@ -132,6 +135,16 @@ public final class ApiServer {
     /** The account registered with this phone number, or null. */
     public synchronized Account accountByPhone(String phone) {
         return accounts.get(phone);
+    }
+
+    /** True once the Parse client saved an installation that carries this device id ("UUID"). */
+    public synchronized boolean hasInstallation(String deviceId) {
+        for (JsonObject i : installations.values()) {
+            if (i.has("UUID") && i.get("UUID").getAsString().equals(deviceId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Makes every token issued so far invalid, so the next call that needs an account gets 401. */

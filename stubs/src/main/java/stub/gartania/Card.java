@@ -55,10 +55,5 @@ public final class Card {
         return o;
     }
 
-    public String id() { return id; }
     public String last4() { return last4; }
-    public String brand() { return brand; }
-    public int expMonth() { return expMonth; }
-    public int expYear() { return expYear; }
-    public boolean isDefault() { return isDefault; }
 }

@@ -53,10 +53,5 @@ public final class Charge {
         return o;
     }
 
-    public String id() { return id; }
-    public double amount() { return amount; }
-    public double serviceCharge() { return serviceCharge; }
     public double total() { return total; }
-    public Card card() { return card; }
-    public Instant at() { return at; }
 }

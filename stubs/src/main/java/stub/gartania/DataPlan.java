@@ -58,10 +58,4 @@ public final class DataPlan {
         o.addProperty("planName", name);
         return o;
     }
-
-    public String id() { return id; }
-    public String name() { return name; }
-    public long limitBytes() { return limitBytes; }
-    public double consumedBytes() { return consumedBytes; }
-    public Instant expires() { return expires; }
 }

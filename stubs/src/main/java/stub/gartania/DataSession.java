@@ -170,19 +170,14 @@ public final class DataSession {
         return o;
     }
 
-    public String id() { return id; }
-    public String deviceId() { return deviceId; }
     public double dataLimitBytes() { return dataLimitBytes; }
     public double consumedBytes() { return consumedBytes; }
     public double unitPrice() { return unitPrice; }
     /** The offer's id, or null when the session runs at the account's default rate. */
     public String offerId() { return offer == null ? null : offer.id; }
     public boolean stopped() { return stopped; }
-    public boolean chargePending() { return chargePending; }
     /** The charge taken for the bill, or null (not stopped, nothing to pay, or no card yet). */
     public Charge charge() { return charge; }
     public Integer rating() { return rating; }
     public String comment() { return comment; }
-    public Instant startedAt() { return startedAt; }
-    public Instant stoppedAt() { return stoppedAt; }
 }

@@ -28,9 +28,4 @@ public final class Offer {
         o.addProperty("unitPrice", BigDecimal.valueOf(unitPrice).stripTrailingZeros().toPlainString());
         return o;
     }
-
-    public String id() { return id; }
-    public String eventName() { return eventName; }
-    public double unitPrice() { return unitPrice; }
-    public int uses() { return uses; }
 }

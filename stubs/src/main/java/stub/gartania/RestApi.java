@@ -1,7 +1,8 @@
 // Stand-in for the REST API of the mobile-data SDK's server (001_sdk, NetworkTask): every call under
 // /api/ carries "X-GartaNia-Authorization: GartaNia device_id=.. app_id=.. app_secret=.. token=..";
 // unknown app credentials, or an unknown token where an account is needed, get 401 {"message"}.
-// Replies are worked out from the state that ApiServer holds. Also serves GET /download/android.
+// Replies are worked out from the state that ApiServer holds. Also serves GET /download/android and
+// the Parse client's save of a new installation, POST /parse/classes/_Installation.
 package stub.gartania;
 
 import com.google.gson.JsonArray;
@@ -82,6 +83,11 @@ final class RestApi implements HttpHandler {
                     reply = route(call);
                 }
                 sendJson(ex, 200, reply);
+            } else if (path.equals("/parse/classes/_Installation") && ex.getRequestMethod().equals("POST")) {
+                Call call = new Call();
+                call.body = body;
+                call.contentType = "application/json";
+                sendJson(ex, 201, saveInstallation(json(call)));
             } else {
                 throw new Failure(404, "Not found");
             }
@@ -93,6 +99,23 @@ final class RestApi implements HttpHandler {
         } finally {
             ex.close();
         }
+    }
+
+    /**
+     * The Parse client's save of a new installation (JSON fields, among them installationId and
+     * the device id as "UUID"): kept by its installationId; answers its objectId and createdAt.
+     */
+    private JsonObject saveInstallation(JsonObject fields) {
+        if (!fields.has("installationId")) {
+            throw new Failure(400, "installationId is required");
+        }
+        JsonObject reply = new JsonObject();
+        synchronized (server) {
+            reply.addProperty("objectId", server.newId());
+            reply.addProperty("createdAt", Json.time(Instant.now()));
+            server.installations.put(fields.get("installationId").getAsString(), fields);
+        }
+        return reply;
     }
 
     private static void sendJson(HttpExchange ex, int status, JsonElement json) throws IOException {
@@ -296,17 +319,7 @@ final class RestApi implements HttpHandler {
         if (server.accounts.containsKey(phone)) {
             throw new Failure(409, "This number is already registered");
         }
-        String referredBy = f.get("referralCode");
-        if (referredBy != null && !referredBy.trim().isEmpty()) {
-            referredBy = referredBy.trim().toUpperCase();
-            if (referrer(referredBy) == null) {
-                throw new Failure(400, "Unknown referral code");
-            }
-        } else {
-            referredBy = null;
-        }
-        Account a = new Account(server.newId(), phone, password, server.newReferralCode(), referredBy, c.now,
-                server.defaultRate);
+        Account a = new Account(server.newId(), phone, password, server.newReferralCode(), c.now, server.defaultRate);
         server.accounts.put(phone, a);
         return deviceResponse(c.device, signIn(c.device, a), "Registered", c.now);
     }
@@ -324,15 +337,6 @@ final class RestApi implements HttpHandler {
         d.token = server.newToken();
         server.tokens.put(d.token, a.phone);
         return a;
-    }
-
-    private Account referrer(String code) {
-        for (Account a : server.accounts.values()) {
-            if (a.referralCode.equals(code)) {
-                return a;
-            }
-        }
-        return null;
     }
 
     // ---- status and offers ----
@@ -537,21 +541,12 @@ final class RestApi implements HttpHandler {
                 inCycle += s.consumedBytes;
             }
         }
-        int referred = 0;
-        for (Account other : server.accounts.values()) {
-            if (a.referralCode.equals(other.referredBy)) {
-                referred++;
-            }
-        }
         JsonObject referral = new JsonObject();
         referral.addProperty("code", a.referralCode);
         JsonObject gartaNia = new JsonObject();
         gartaNia.addProperty("_id", a.id);
         gartaNia.addProperty("count", count);
         gartaNia.add("consumed", Json.bytes(Math.floor(consumed)));
-        JsonObject redeem = new JsonObject();
-        redeem.addProperty("points", referred * 5);
-        redeem.add("planId", JsonNull.INSTANCE);
         JsonObject carrier = new JsonObject();
         carrier.addProperty("consumed", inCycle);
         carrier.addProperty("limit", a.settings.get("data_limit").getAsDouble());
@@ -570,7 +565,6 @@ final class RestApi implements HttpHandler {
         o.add("referral", referral);
         o.add("plan", plan == null ? JsonNull.INSTANCE : plan.toProfileJson());
         o.add("gartaNia", gartaNia);
-        o.add("redeem", redeem);
         o.add("carrier", carrier);
         o.add("profit", profit);
         o.addProperty("doj", Json.time(a.joinedAt));

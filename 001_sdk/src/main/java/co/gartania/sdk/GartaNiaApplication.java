@@ -168,12 +168,14 @@ public class GartaNiaApplication extends Application {
     /**
      * Parse keeps the installation that NetworkTask tags with the device id. It talks to the API
      * server's origin and saves in the background, so it does not fail when offline; it can be
-     * initialised only once per process, so a second attempt is logged and ignored.
+     * initialised only once per process, so a second attempt is logged and ignored. The server
+     * needs no client key, but the client sends it as a header, which may not be null.
      */
     private void initializeParse() {
         try {
             Parse.initialize(new Parse.Configuration.Builder(this)
                     .applicationId(getPackageName())
+                    .clientKey("")
                     .server(origin + "/parse/")
                     .build());
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public class CysatoURLCallback {
 	private CysatoRemoteConnection.onURLReceivedListener callback;
@@ -25,7 +26,11 @@ public class CysatoURLCallback {
 				}
 			}
 		};
-		if (android.os.Build.VERSION.SDK_INT >= 33) c.registerReceiver(receiver, ifil, Context.RECEIVER_NOT_EXPORTED); else c.registerReceiver(receiver, ifil);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			c.registerReceiver(receiver, ifil, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			c.registerReceiver(receiver, ifil);
+		}
 	}
 
 	public void shutdown() {

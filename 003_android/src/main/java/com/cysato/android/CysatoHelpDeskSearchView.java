@@ -437,7 +437,9 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
                     if (requests.isEmpty()) {
                         querying = false;
                         progress.setVisibility(View.GONE);
-                    } else startQuerying();
+                    } else {
+                        startQuerying();
+                    }
                     break;
                 case MSG_OFFLINE_SEARCH:
                     // Called on the main thread, as WebView calls require.

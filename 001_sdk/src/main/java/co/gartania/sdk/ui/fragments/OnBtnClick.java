@@ -28,13 +28,13 @@ class OnBtnClick implements View.OnClickListener {
                     if (fragment.thisSession.getMaxDataLimit() > 0) {
                         // If the chosen limit exceeds the remaining plan, the user is offered the
                         // plan size instead. For example, with 50 MB left and a limit of 80,
-                        // confirming sets progress to 49, so the dial reads 50.
+                        // confirming sets the dial, and so the limit, to 50.
                         if (fragment.dataPlanLeft > 0 && fragment.thisSession.getMaxDataLimit() > fragment.dataPlanLeft) {
                             UserInterface.showOkCancelAlert(fragment.getActivity(), "Info", "Your data plan has only " + fragment.dataPlanLeft + " MBs left. Set " + fragment.dataPlanLeft + " as limit?",
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                            fragment.seekArc.setProgress(fragment.dataPlanLeft - 1);
+                                            fragment.seekArc.setProgress(fragment.dataPlanLeft);
                                         }
                                     });
                         } else {

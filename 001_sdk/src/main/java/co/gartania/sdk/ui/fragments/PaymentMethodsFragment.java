@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Lists saved cards, lets the user pick a default, and links to adding a new card through the
  * footer row.
  */
-public final class PaymentMethodsFragment extends Fragment {
+public final class PaymentMethodsFragment extends Fragment{
 	private ListView lvPaymentMethods;
 	private ImageView ivBack;
 	private PaymentMethodsAdapter paymentMethodsAdapter;

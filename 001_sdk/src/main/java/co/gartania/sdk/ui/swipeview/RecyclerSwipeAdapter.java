@@ -18,7 +18,7 @@ public abstract class RecyclerSwipeAdapter<VH extends RecyclerView.ViewHolder> e
     public abstract int getSwipeLayoutResourceId(int position);
 
     /**
-     * Single: opening one row closes the others. Multiple: rows open independently.
+     * Single, the only mode: opening one row closes the others. Closes every row.
      */
     public void setMode(Attributes.Mode mode) {
         mItemManger.setMode(mode);

@@ -11,14 +11,12 @@ import java.util.WeakHashMap;
 
 /**
  * Keeps the open or closed state of the swipe rows of one RecyclerSwipeAdapter by adapter
- * position, so a recycled row view shows the state of the item it is bound to. In Single mode
- * opening one row closes every other row; in Multiple mode rows open and close independently.
+ * position, so a recycled row view shows the state of the item it is bound to. Opening one row
+ * closes every other row (Single mode, which every adapter sets).
  */
 public class SwipeItemManager {
 
     private final RecyclerSwipeAdapter<?> adapter;
-    // Multiple until the adapter's setMode says otherwise.
-    private Attributes.Mode mode = Attributes.Mode.Multiple;
     private final Set<Integer> openPositions = new HashSet<>();
     // Every row layout bound so far, with the position it shows now.
     private final Map<SwipeLayout, Integer> boundLayouts = new WeakHashMap<>();
@@ -31,12 +29,10 @@ public class SwipeItemManager {
                 return;
             }
             if (open) {
-                if (mode == Attributes.Mode.Single) {
-                    openPositions.clear();
-                    for (SwipeLayout other : boundLayouts.keySet()) {
-                        if (other != swipeLayout) {
-                            other.setOpen(false, false);
-                        }
+                openPositions.clear();
+                for (SwipeLayout other : boundLayouts.keySet()) {
+                    if (other != swipeLayout) {
+                        other.setOpen(false, false);
                     }
                 }
                 openPositions.add(position);
@@ -62,10 +58,9 @@ public class SwipeItemManager {
     }
 
     /**
-     * Changes the mode and closes every row.
+     * Closes every row; Single is the only mode.
      */
     void setMode(Attributes.Mode mode) {
-        this.mode = mode;
         openPositions.clear();
         for (SwipeLayout swipeLayout : boundLayouts.keySet()) {
             swipeLayout.setOpen(false, false);

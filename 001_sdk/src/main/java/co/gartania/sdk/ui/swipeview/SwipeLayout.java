@@ -20,11 +20,10 @@ import android.widget.FrameLayout;
 public class SwipeLayout extends FrameLayout {
 
     /**
-     * LayDown: the bottom view stays in place and the surface slides off it. PullOut: the bottom
-     * view is pulled in from the right edge together with the surface.
+     * LayDown: the bottom view stays in place and the surface slides off it.
      */
     public enum ShowMode {
-        LayDown, PullOut
+        LayDown
     }
 
     /**
@@ -35,7 +34,6 @@ public class SwipeLayout extends FrameLayout {
     }
 
     private final int touchSlop;
-    private ShowMode showMode = ShowMode.LayDown;
     private OnOpenChangedListener onOpenChangedListener;
     // How far the surface is moved to the left, from 0 (closed) to the bottom view's width (open).
     private int dragOffset;
@@ -50,9 +48,10 @@ public class SwipeLayout extends FrameLayout {
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
+    /**
+     * LayDown, the only mode, is how the row is laid out already.
+     */
     public void setShowMode(ShowMode showMode) {
-        this.showMode = showMode;
-        placeChildren();
     }
 
     /**
@@ -64,10 +63,6 @@ public class SwipeLayout extends FrameLayout {
 
     private View getBottomView() {
         return getChildAt(0);
-    }
-
-    public void open() {
-        setOpen(true, true);
     }
 
     public void close() {
@@ -111,9 +106,8 @@ public class SwipeLayout extends FrameLayout {
     }
 
     /**
-     * Puts the surface dragOffset to the left of its place, and the bottom view at the right edge
-     * (LayDown) or just right of the surface (PullOut). The bottom view shows only while the
-     * surface is moved.
+     * Puts the surface dragOffset to the left of its place, and the bottom view at the right edge.
+     * The bottom view shows only while the surface is moved.
      */
     private void placeChildren() {
         if (getChildCount() < 2) {
@@ -124,12 +118,7 @@ public class SwipeLayout extends FrameLayout {
         int surfaceLeft = getPaddingLeft() - dragOffset;
         surface.layout(surfaceLeft, surface.getTop(), surfaceLeft + surface.getMeasuredWidth(), surface.getBottom());
         int bottomWidth = bottomView.getMeasuredWidth();
-        int bottomLeft;
-        if (showMode == ShowMode.PullOut) {
-            bottomLeft = surface.getRight();
-        } else {
-            bottomLeft = getWidth() - getPaddingRight() - bottomWidth;
-        }
+        int bottomLeft = getWidth() - getPaddingRight() - bottomWidth;
         bottomView.layout(bottomLeft, bottomView.getTop(), bottomLeft + bottomWidth, bottomView.getBottom());
         int visibility = dragOffset > 0 ? VISIBLE : INVISIBLE;
         if (bottomView.getVisibility() != visibility && bottomView.getVisibility() != GONE) {
