@@ -33,34 +33,25 @@ public class ChatActivity extends Activity {
         }
         LinearLayout buttons = new LinearLayout(this);
         buttons.setOrientation(LinearLayout.VERTICAL);
-        Button support = new Button(this);
-        support.setText("Chat with support");
-        support.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                startActivity(new Intent(ChatActivity.this, CysatoCore.class)
-                        .putExtra(CysatoCore.KEY_APPID, APP_ID)
-                        .putExtra(CysatoCore.KEY_DEVICEID, USER_ID)
-                        .putExtra(CysatoCore.KEY_NAME, USER_NAME)
-                        .putExtra(CysatoCore.KEY_EMAIL, USER_EMAIL));
-            }
-        });
-        buttons.addView(support);
-        Button embedded = new Button(this);
-        embedded.setText("Chat in this app");
-        embedded.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                startActivity(new Intent(ChatActivity.this, ChatViewActivity.class));
-            }
-        });
-        buttons.addView(embedded);
-        Button help = new Button(this);
-        help.setText("Help");
-        help.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                startActivity(new Intent(ChatActivity.this, HelpDeskActivity.class));
-            }
-        });
-        buttons.addView(help);
+        addButton(buttons, "Chat with support", new Intent(this, CysatoCore.class)
+                .putExtra(CysatoCore.KEY_APPID, APP_ID)
+                .putExtra(CysatoCore.KEY_DEVICEID, USER_ID)
+                .putExtra(CysatoCore.KEY_NAME, USER_NAME)
+                .putExtra(CysatoCore.KEY_EMAIL, USER_EMAIL));
+        addButton(buttons, "Chat in this app", new Intent(this, ChatViewActivity.class));
+        addButton(buttons, "Help", new Intent(this, HelpDeskActivity.class));
         setContentView(buttons);
+    }
+
+    /** A button with this label that starts the given screen. */
+    private void addButton(LinearLayout buttons, String label, final Intent screen) {
+        Button button = new Button(this);
+        button.setText(label);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                startActivity(new Intent(screen));
+            }
+        });
+        buttons.addView(button);
     }
 }

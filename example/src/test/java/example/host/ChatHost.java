@@ -111,11 +111,21 @@ public abstract class ChatHost {
         return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
+    /** The example app's ChatActivity, as the launcher opens it. */
+    protected ChatActivity launchChatActivity() {
+        return launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
+    }
+
+    /** The screen that a button of the example app's ChatActivity opens, as the user gets there. */
+    private Activity openFromChatActivity(String button) throws Exception {
+        ChatActivity start = launchChatActivity();
+        click(start, button);
+        return follow(start);
+    }
+
     /** The example app's chat screen, as the user opens it: ChatActivity, then its button. */
     protected CysatoCore openChat() throws Exception {
-        ChatActivity start = launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
-        click(start, "Chat with support");
-        return (CysatoCore) follow(start);
+        return (CysatoCore) openFromChatActivity("Chat with support");
     }
 
     /** The chat screen opened with the host's own intent (its extras name the options). */
@@ -125,16 +135,12 @@ public abstract class ChatHost {
 
     /** The example app's screen with the embedded chat, as the user opens it. */
     protected ChatViewActivity openChatView() throws Exception {
-        ChatActivity start = launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
-        click(start, "Chat in this app");
-        return (ChatViewActivity) follow(start);
+        return (ChatViewActivity) openFromChatActivity("Chat in this app");
     }
 
     /** The example app's help desk, as the user opens it: ChatActivity, then "Help". */
     protected HelpDeskActivity openHelpDesk() throws Exception {
-        ChatActivity start = launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
-        click(start, "Help");
-        return (HelpDeskActivity) follow(start);
+        return (HelpDeskActivity) openFromChatActivity("Help");
     }
 
     /** Runs the services the program started, as Android would (Robolectric does not). */

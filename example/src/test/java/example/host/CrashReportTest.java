@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,7 @@ public class CrashReportTest extends ChatHost {
     @Test
     public void aCrashIsSavedAndReportedOnTheNextStart() throws Exception {
         // the app starts: its chat screen sets up the crash reports
-        launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
+        launchChatActivity();
         server.stop();
 
         Set<Thread> running = new HashSet<>(Thread.getAllStackTraces().keySet());
@@ -52,7 +50,7 @@ public class CrashReportTest extends ChatHost {
         // the next start: a new process, with the platform's handler again
         server.start(ChatServer.HTTP_PORT, ChatServer.WS_PORT);
         Thread.setDefaultUncaughtExceptionHandler(platformHandler);
-        launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
+        launchChatActivity();
         waitFor("the crash report", () -> !server.crashReports().isEmpty());
         ChatServer.CrashReport report = server.crashReports().get(0);
         assertEquals(ChatActivity.APP_ID, report.app());

@@ -63,7 +63,7 @@ public class PushTest extends ChatHost {
     @Test
     public void pushTokenReachesTheServerAndAPushReopensTheChat() throws Exception {
         // the app's chat screen registers for pushes
-        ChatActivity start = launch(ChatActivity.class, new Intent(app(), ChatActivity.class));
+        ChatActivity start = launchChatActivity();
         runStartedServices();
         waitFor("the push token", () -> CysatoPushService.getGCMID() != null && CysatoPushService.getGCMID().equals(GCMRegistrar.getRegistrationId(app())));
         String token = CysatoPushService.getGCMID();
