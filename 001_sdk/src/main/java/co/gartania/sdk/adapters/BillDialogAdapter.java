@@ -129,6 +129,10 @@ public class BillDialogAdapter extends BaseAdapter {
             viewHolder.etComment.setEnabled(false);
             viewHolder.bSubmit.setVisibility(View.GONE);
         } else {
+            if (viewHolder.rbRating.isIndicator()) {
+                viewHolder.rbRating.setRating(0);
+                viewHolder.etComment.setText("");
+            }
             viewHolder.rbRating.setIsIndicator(false);
             viewHolder.etComment.setEnabled(true);
             viewHolder.bSubmit.setVisibility(View.VISIBLE);
