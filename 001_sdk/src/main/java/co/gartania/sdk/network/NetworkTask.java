@@ -98,8 +98,8 @@ public class NetworkTask extends AsyncTask<String, Void, Object> {
     public NetworkTask(Context context, boolean showProgress, int request) {
         this.context = context;
         this.mShowProgress = showProgress;
-        // This constructor leaves mRequestBody null, so a POST or PUT built this way has no form
-        // body.
+        // This constructor leaves mRequestBody null, so a POST or PUT built this way sends an
+        // empty form body.
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         requestMethod = request;
         getUniqueID();
@@ -186,7 +186,7 @@ public class NetworkTask extends AsyncTask<String, Void, Object> {
                     builder.addHeader(entry.getKey(), entry.getValue());
                  }
             }
-            builder.post(formBody);
+            builder.post(formBody != null ? formBody : new FormEncodingBuilder().build());
 
             request = builder.build();
             Response response = client.newCall(request).execute();
@@ -258,7 +258,7 @@ public class NetworkTask extends AsyncTask<String, Void, Object> {
           builder.addHeader(entry.getKey(), entry.getValue());
        }
        
-       builder.put(formBody);
+       builder.put(formBody != null ? formBody : new FormEncodingBuilder().build());
 
        request = builder.build();
        try{
