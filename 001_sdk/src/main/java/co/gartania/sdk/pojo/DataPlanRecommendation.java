@@ -115,7 +115,7 @@ public class DataPlanRecommendation implements Serializable {
      * @return The dataValue
      */
     public double getDataValue() {
-        return dataValue;
+        return dataValue == null ? 0 : dataValue;
     }
 
     /**
@@ -129,7 +129,7 @@ public class DataPlanRecommendation implements Serializable {
      * @return The cost
      */
     public double getCost() {
-        return cost;
+        return cost == null ? 0 : cost;
     }
 
     /**
