@@ -95,7 +95,9 @@ public class GartaNia {
                 super.onViewCreated(view, savedInstanceState);
                 // Splash is added only once the container view exists, because it is placed into
                 // gartania_main_container inside this layout.
-                getChildFragmentManager().beginTransaction().add(R.id.gartania_main_container, Splash.getInstance(tabIndex)).commit();
+                if (savedInstanceState == null) {
+                    getChildFragmentManager().beginTransaction().add(R.id.gartania_main_container, Splash.getInstance(tabIndex)).commit();
+                }
             }
 
             @Override
@@ -143,8 +145,10 @@ public class GartaNia {
     }
 
     public static void showAlert() {
-        // Goes to the instance from the last getInstance call; before any call it goes to the
-        // initial fragment, which may not be attached.
-        Singleton.mInstance.showAlert();
+        // Goes to the instance from the last getInstance call; it is skipped while that
+        // fragment is not attached.
+        if (Singleton.mInstance.isAdded()) {
+            Singleton.mInstance.showAlert();
+        }
     }
 }
