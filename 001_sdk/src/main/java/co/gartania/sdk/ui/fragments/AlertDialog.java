@@ -97,7 +97,7 @@ public class AlertDialog {
 
     /**
      * Returns the shared fragment, so showing a second alert reuses the same object with new
-     * arguments.
+     * arguments; while that fragment is still shown, a new one takes its place.
      */
     public static DialogFragment getInstance(String title, String line1, String line2, String line3, Boolean iswarning, View.OnClickListener okListener) {
         Bundle args = new Bundle();
@@ -106,6 +106,8 @@ public class AlertDialog {
         args.putString("line2", line2);
         args.putString("line3", line3);
         args.putBoolean("iswarning", iswarning);
+        if (Singleton.alertDialog.isAdded())
+            Singleton.alertDialog = new Singleton.AlertDialogFragment();
         Singleton.alertDialog.setArguments(args);
         Singleton.onClickListener = okListener;
         return Singleton.alertDialog;
