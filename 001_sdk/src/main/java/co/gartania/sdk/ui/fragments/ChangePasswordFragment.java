@@ -174,6 +174,9 @@ public final class ChangePasswordFragment extends Fragment {
                                                 ((GartaNiaApplication) getActivity().getApplication())
                                                         .getChildFragmentManager().beginTransaction().replace(R.id.gartania_main_container, Splash.getInstance(2)).commit();
                                             } else {
+                                                etOldPassword.setText(oldPassword);
+                                                etNewPassword.setText(newPassword);
+                                                etRepeatPassword.setText(newPassword);
                                                 bSubmit.performClick();
                                             }
                                         }
@@ -227,6 +230,7 @@ public final class ChangePasswordFragment extends Fragment {
         password = prefs.getString("pass", null);
 
         X509Certificate certificate = null;
+        boolean installed = false;
 
         try {
             KeyStore store = KeyStore.getInstance("LocalCertificateStore");
@@ -235,6 +239,7 @@ public final class ChangePasswordFragment extends Fragment {
             certificate = (X509Certificate) factory.generateCertificate(is);
             store.setCertificateEntry("GartaNia", certificate);
             TrustedCertificateManager.getInstance().reset();
+            installed = true;
         } catch (KeyStoreException e) {
             e.printStackTrace();
         } catch (CertificateException e) {
@@ -243,6 +248,16 @@ public final class ChangePasswordFragment extends Fragment {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+
+        if (!installed) {
+            UserInterface.showSnack("Certificate install failed", true, getView(), "RETRY", new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    downloadCertificate();
+                }
+            });
+            return;
         }
 
         if (vpnProfileDataSource == null) return;
