@@ -687,7 +687,7 @@ public final class HomeFragment extends Fragment {
                             // A null error arrives with a null response too, and that case reaches
                             // this line; only 401 gets a snack, which offers a route back to
                             // Splash to sign in again.
-                            if (error.getResponseCode() == 401) {
+                            if (error != null && error.getResponseCode() == 401) {
                                 UserInterface.showSnack(error.getResponseMessage(), true, getView(), "RETRY", new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
