@@ -119,19 +119,23 @@ public final class InstallVPNFragment extends Fragment {
             // load.
             store.load(null, null);
             CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            // A stream that does not hold an X.509 certificate throws here, leaving certificate
-            // null for the profile built below.
+            // A stream that does not hold an X.509 certificate throws here, and no profile is
+            // built.
             certificate = (X509Certificate) certFactory.generateCertificate(is);
             store.setCertificateEntry("GartaNia", certificate);
             TrustedCertificateManager.getInstance().reset();
         } catch (KeyStoreException e) {
             e.printStackTrace();
+            return;
         } catch (CertificateException e) {
             e.printStackTrace();
+            return;
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
@@ -193,11 +197,14 @@ public final class InstallVPNFragment extends Fragment {
     @Override
     public void onActivityResult(final int request, final int result, final Intent data) {
         final Handler handler = new Handler();
-        // Handling runs one second later; getActivity() returns null if the fragment is detached
-        // by then, and the call would throw.
+        // Handling runs one second later; it is skipped if the fragment is detached by then
+        // and getActivity() returns null.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
