@@ -4,7 +4,7 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson model for the gartaNia part of the summary. count and consumed are Integer, so fractional
+ * Gson model for the gartaNia part of the summary. count is Integer and consumed Long, so fractional
  * JSON values make parsing fail, and missing keys give null.
  */
 public class SummaryGartaNiaResponse {
@@ -16,7 +16,7 @@ public class SummaryGartaNiaResponse {
     private Integer count;
     @SerializedName("consumed")
     @Expose
-    private Integer consumed;
+    private Long consumed;
 
     /**
      *
@@ -59,7 +59,7 @@ public class SummaryGartaNiaResponse {
      * @return
      * The consumed
      */
-    public Integer getConsumed() {
+    public Long getConsumed() {
         return consumed;
     }
 
@@ -68,7 +68,7 @@ public class SummaryGartaNiaResponse {
      * @param consumed
      * The consumed
      */
-    public void setConsumed(Integer consumed) {
+    public void setConsumed(Long consumed) {
         this.consumed = consumed;
     }
 

@@ -4,16 +4,16 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Gson model for the plan part of the summary. limit and consumed are Integer, so a JSON value
+ * Gson model for the plan part of the summary. limit and consumed are Long, so a JSON value
  * with a fractional part makes Gson fail to parse the response, and a missing key gives null.
  */
 public class SummaryPlanObject {
     @SerializedName("limit")
     @Expose
-    private Integer limit;
+    private Long limit;
     @SerializedName("consumed")
     @Expose
-    private Integer consumed;
+    private Long consumed;
     /**
      * Dates stay raw strings, in whatever format the server sends.
      */
@@ -32,7 +32,7 @@ public class SummaryPlanObject {
      * @return
      * The limit
      */
-    public Integer getLimit() {
+    public Long getLimit() {
         return limit;
     }
 
@@ -41,7 +41,7 @@ public class SummaryPlanObject {
      * @param limit
      * The limit
      */
-    public void setLimit(Integer limit) {
+    public void setLimit(Long limit) {
         this.limit = limit;
     }
 
@@ -50,7 +50,7 @@ public class SummaryPlanObject {
      * @return
      * The consumed
      */
-    public Integer getConsumed() {
+    public Long getConsumed() {
         return consumed;
     }
 
@@ -59,7 +59,7 @@ public class SummaryPlanObject {
      * @param consumed
      * The consumed
      */
-    public void setConsumed(Integer consumed) {
+    public void setConsumed(Long consumed) {
         this.consumed = consumed;
     }
 

@@ -264,17 +264,17 @@ public final class MyAccountFragment extends Fragment {
             joinDate.setText("JOINED " + UserInterface.getDateString(summeryResponse.getDoj()));
         }
         tvTotalSessions.setText(summeryResponse.getGartaNia().getCount()  + "");
-        // Bytes to whole megabytes, e.g. 5,242,880 / 1,048,576 = 5 MB. intValue() truncates values
-        // above Integer.MAX_VALUE before dividing.
-        tvTotalSessionsData.setText((int)(summeryResponse.getGartaNia().getConsumed().intValue() / (1024 * 1024L)) + " MB");
+        // Bytes to whole megabytes, e.g. 5,242,880 / 1,048,576 = 5 MB. The division is done on the
+        // long value before narrowing.
+        tvTotalSessionsData.setText((int)(summeryResponse.getGartaNia().getConsumed().longValue() / (1024 * 1024L)) + " MB");
 
         if(summeryResponse.getPlan() != null){
             llFogg.setVisibility(View.VISIBLE);
             tvFoggDaysLeft.setText(UserInterface.getNoOfDaysFromToday(summeryResponse.getPlan().getExpires()) + " days left");
             // Limit and consumed are in bytes, converted to MB for the seek bar range, e.g.
             // 1,073,741,824 bytes gives a max of 1024.
-            int dataLimit = (int)(summeryResponse.getPlan().getLimit().intValue() / (1024 * 1024L));
-            int dataConsumed = (int)(summeryResponse.getPlan().getConsumed().intValue() / (1024 * 1024L));
+            int dataLimit = (int)(summeryResponse.getPlan().getLimit().longValue() / (1024 * 1024L));
+            int dataConsumed = (int)(summeryResponse.getPlan().getConsumed().longValue() / (1024 * 1024L));
             // Negative when usage exceeds the limit; the text then shows a negative MB figure.
             int dataLeft = dataLimit - dataConsumed;
             sbFoggDataUsage.setMax(dataLimit);
