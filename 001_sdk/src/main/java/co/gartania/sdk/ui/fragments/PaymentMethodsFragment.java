@@ -134,9 +134,9 @@ public final class PaymentMethodsFragment extends Fragment{
                         UserInterface.showSnack("Successfully selected",false,getView(),"",null);
 
                     }
-                    else{
-                        // Reached when parsing works but status is not success; error may then be
-                        // null.
+                    else if (error != null){
+                        // Reached when parsing works but status is not success and a ServerError
+                        // was passed.
                         UserInterface.showSnack(error.getResponseMessage(), true,getView(), "", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
