@@ -169,6 +169,9 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
                 dataUsageObject.setCarrierTotalBytesEnd(c.getLong(12));
             } while (c.moveToNext());
         }
+        if (c != null) {
+            c.close();
+        }
         return dataUsageObject;
     }
 
@@ -181,7 +184,9 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
         if (cConsumed != null) {
             carrierCons = Double.parseDouble(cConsumed);
         }
-        if (c.getCount() == 0) {
+        int count = c.getCount();
+        c.close();
+        if (count == 0) {
             ContentValues values = new ContentValues();
             values.put("Rx_BYTES_START", trafficSnapshot.getDevice().getRx());
             values.put("Tx_BYTES_START", trafficSnapshot.getDevice().getTx());
