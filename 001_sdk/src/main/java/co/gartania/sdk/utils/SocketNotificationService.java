@@ -72,6 +72,18 @@ public class SocketNotificationService extends Service {
         uniqueID = prefs.getString("unique_id", null);
     }
 
+    @Override
+    public void onDestroy() {
+        mSocket.off(Socket.EVENT_CONNECT_ERROR, onConnectError);
+        mSocket.off(Socket.EVENT_CONNECT_TIMEOUT, onConnectError);
+        mSocket.off(Socket.EVENT_CONNECT, onEventConnected);
+        mSocket.off(Socket.EVENT_DISCONNECT, onEventDisConnected);
+        mSocket.off("notification", onNotification);
+        mSocket.off("init_ack", onNotiAck);
+        mSocket.off("init_error", onError);
+        super.onDestroy();
+    }
+
     private Emitter.Listener onEventConnected = new Emitter.Listener() {
 
         @Override
