@@ -36,6 +36,8 @@ import co.gartania.sdk.utils.TrafficSnapshot;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.RequestBody;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.cert.X509Certificate;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
@@ -198,9 +200,9 @@ public class DataMonitorService extends Service{
 
         @Override
         public void updateState() {
-            if(mService.getState() != null) {
-                // Replays the last state that was seen so the application can refresh its UI. If
-                // lastState is still null, the switch throws.
+            if(lastState != null) {
+                // Replays the last state that was seen so the application can refresh its UI.
+                // Nothing is replayed while lastState is still null.
                 process(lastState, true);
             }
         }
@@ -378,9 +380,11 @@ public class DataMonitorService extends Service{
 
         isStarted = false;
         isVpnListenerBind = false;
-        // mService is non-null only after the connection has completed, so unbinding is skipped if
-        // the bind never connected.
+        stopCountData();
+        // mService is non-null only after the connection has completed, so unregistering and
+        // unbinding are skipped if the bind never connected.
         if(mService != null) {
+            mService.unregisterListener(vpnStateListener);
             unbindService(stateServiceConnection);
         }
     }
@@ -461,6 +465,10 @@ public class DataMonitorService extends Service{
         return tx;
     }
 
+    private static double roundToThreeDecimals(double value) {
+        return new BigDecimal(value).setScale(3, RoundingMode.HALF_EVEN).doubleValue();
+    }
+
     private long sessionUpdateTimeCount = 0;
     private void doPeriodicTask() {
         // Cellular metering is pointless on Wi-Fi, so the VPN is stopped. _context must be an
@@ -538,9 +546,10 @@ public class DataMonitorService extends Service{
                     }
                 } else {
                     // Retries up to 5 attempts, 2 s apart, on a new thread. The error is reported
-                    // on the fifth failure, and that call assumes a state listener is set.
+                    // on the fifth failure if a state listener is set.
                     // retryCount is shared with stopSession.
-                    if (retryCount == 4 && error != null) {
+                    if (retryCount == 4 && error != null
+                            && gartaNiaApplication.getOnGartaNiaStateChanged() != null) {
                         gartaNiaApplication.getOnGartaNiaStateChanged().onError(error);
                     }
                     retryCount++;
@@ -550,6 +559,8 @@ public class DataMonitorService extends Service{
                                 Thread.sleep(2000);
                                 if (retryCount < 5) {
                                     startSession();
+                                } else {
+                                    retryCount = 0;
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -630,20 +641,19 @@ public class DataMonitorService extends Service{
                         }
 
                         if(dataPlan) {
-                            // Rounds to at most 3 decimals through DecimalFormat and then parses
-                            // the text back. If the formatting locale uses a comma as the decimal
-                            // separator, Double.valueOf fails.
-                            thisSession.setCost(Double.valueOf(decimalFormat.format(stopResponse.getTotalSessionCost()+serviceCharge)));
+                            // Rounds to at most 3 decimals.
+                            thisSession.setCost(roundToThreeDecimals(stopResponse.getTotalSessionCost()+serviceCharge));
                         }
                         else{
-                            thisSession.setCost(Double.valueOf(decimalFormat.format(totalDataCost+serviceCharge)));
+                            thisSession.setCost(roundToThreeDecimals(totalDataCost+serviceCharge));
                         }
                         // Bytes to MiB: 3,145,728 gives 3.
-                        thisSession.setDataCount(Double.valueOf(decimalFormat.format(stopResponse.getTotalDataConsumed()/(1024*1024))));
+                        thisSession.setDataCount(roundToThreeDecimals(stopResponse.getTotalDataConsumed()/(1024*1024)));
                         showEndSessionNotification(thisSession);
                     }
                 } else {
-                    if (retryCount == 4 && error != null) {
+                    if (retryCount == 4 && error != null
+                            && gartaNiaApplication.getOnGartaNiaStateChanged() != null) {
                         gartaNiaApplication.getOnGartaNiaStateChanged().onError(error);
                     }
                     retryCount++;
@@ -658,6 +668,7 @@ public class DataMonitorService extends Service{
                                     ed.putBoolean("session_notstoped",true);
                                     ed.putString("session_totaldata_usage",String.valueOf(totalDataUsage));
                                     ed.apply();
+                                    retryCount = 0;
                                 }
                             } catch (InterruptedException e) {
                                   e.printStackTrace();
