@@ -487,6 +487,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
                     break;
                 case MSG_RECONNECT_FAILED:
                     if (!exec.isShutdown()) {
+                        removeMessages(MSG_RETRY);
                         sendEmptyMessageDelayed(MSG_RETRY, 30000);
                         retryScheduled = true;
                     }
@@ -919,6 +920,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
 
         void close() {
             ard = null;
+            dismiss();
             // stop any playback
             if (recording != -1) {
                 // shut off the recording
@@ -1294,7 +1296,8 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
     }
 
     public AudioRecorderDialog getAudioRecordingDialog() {
-        return new AudioRecorderDialog(getContext());
+        ard = new AudioRecorderDialog(getContext());
+        return ard;
     }
 
     private SimpleCursorAdapter adapter;
@@ -2130,6 +2133,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
 
         exec.shutdown();
         msgHandler.removeMessages(MSG_RETRY);
+        msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
         retryScheduled = false;
         player.setOnCompletionListener(null);
         if (playbackListener != null) playbackListener.b = null;
