@@ -195,7 +195,7 @@ public class CysatoPushService extends GCMBaseIntentService {
 		if(this.icon != 0) notification.icon = this.icon;
 		notification.tickerText = message;
 		notification.when = System.currentTimeMillis();
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, target, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, target, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.setLatestEventInfo(this, title, Html.fromHtml("<p>"+message+"</p>"), contentIntent);
         // set the flags and/or defaults
         this.applyNotificationSettings(notification);
