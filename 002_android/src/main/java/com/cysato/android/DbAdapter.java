@@ -177,6 +177,8 @@ public class DbAdapter {
             }
             if(properties != null) {
             	for(Property prop : properties) {
+            		// clear the id so the property is inserted again
+            		prop.id = null;
             		DbAdapter.saveProperty(db, prop);
             	}
             }
