@@ -224,7 +224,11 @@ public class URLClient {
                 sbufs.close();
             }
         } catch (IOException ie) {
-            // the last response code read (if any) is returned.
+            // a failure before the body is piped returns the last response code read (if any).
+            if(code == 200) throw ie;
+        } finally {
+            closeQuietly(stream);
+            closeQuietly(conn);
         }
         return code;
     }
@@ -391,7 +395,7 @@ public class URLClient {
             os = s.getOutputStream();
             PrintWriter pw = new PrintWriter(os);
             pw.write("PUT ");
-            pw.write(u.getPath());
+            pw.write(u.getFile());
             pw.write(" HTTP/1.1\n");
             pw.write("Host: ");
             pw.write(u.getHost());
