@@ -214,11 +214,19 @@ class ArticleCacheUpdater implements Runnable {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outputFile));
         byte[] buf = new byte[4096];
         int len;
-        // copy over length bytes
-        while ((len = bis.read(buf)) > 0) {
-            bos.write(buf, 0, len);
+        boolean done = false;
+        try {
+            // copy over length bytes
+            while ((len = bis.read(buf)) > 0) {
+                bos.write(buf, 0, len);
+            }
+            bos.close();
+            done = true;
+        } finally {
+            if (!done) {
+                outputFile.delete();
+            }
         }
-        bos.close();
         bis.close();
     }
 
@@ -321,10 +329,11 @@ class ArticleCacheUpdater implements Runnable {
                 String s;
                 for (i = 0, j = arr.length(); i < j; i++) {
                     s = arr.getString(i);
-                    // An attachment already recorded in the previous index is not downloaded
-                    // again; removing it here leaves oldattachments holding only the ones the
-                    // server dropped.
-                    if (oldattachments != null && oldattachments.contains(s)) {
+                    // An attachment already recorded in the previous index and still present on
+                    // disk is not downloaded again; removing it here leaves oldattachments holding
+                    // the ones the server dropped, plus any missing locally (their delete is a no-op).
+                    if (oldattachments != null && oldattachments.contains(s)
+                            && new File(cacheFolder, s.substring(s.lastIndexOf('/') + 1, s.length())).exists()) {
                         oldattachments.remove(s);
                     } else {
                         // Only the last path segment of the attachment URL is kept as the local
