@@ -430,7 +430,8 @@ public class CysatoHelpDeskSearchView extends RelativeLayout implements AdapterV
                     }
                     break;
                 case MSG_QUERY_UPDATE_RESULTS:
-                    if (msg.obj != null) {
+                    // A page reply for a query older than the one now shown is dropped.
+                    if (msg.obj != null && msg.arg1 >= displaySequenceNumber) {
                         updateSearchResult((SearchResultRow[]) msg.obj);
                     }
                     // a page request finished as well: run the next request or stop the spinner
