@@ -227,7 +227,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
           ua.append("OS API Level: ").append(Build.VERSION.SDK_INT).append(";");
           ua.append("Device: ").append(Build.DEVICE).append("; Model: ").append(Build.MODEL).append(" (").append(Build.PRODUCT).append(")");
           URLClient client = new URLClient(ua.toString());
-          String res = client.executePost("http://crashreports.example/crashreport/"+MAX_VERSION, sb.toString());
+          String res = client.executePost("https://crashreports.example/crashreport/"+MAX_VERSION, sb.toString());
           if(res != null) {
             JSONObject detail = (JSONObject)(new JSONTokener(res)).nextValue();
             if(detail.has("result") && "ok".equals(detail.getString("result"))) {
