@@ -609,7 +609,7 @@ public class CysatoRemoteConnection implements Runnable {
                             connecting = false;
 
                             // send the peer message after the "connected" status is processed
-                            if (!peerRequested) {
+                            if (!peerRequested && (parent != null)) {
                                 peerRequested = true;
                                 String pp = parent.getPeerPermission();
                                 String peer = parent.getPeer();
@@ -828,7 +828,7 @@ public class CysatoRemoteConnection implements Runnable {
     }
 
     void sendQueuedMessages() {
-        if (!mDbHelper.isOpen())
+        if ((mDbHelper == null) || !mDbHelper.isOpen())
             return;
         Cursor queuedMessages = mDbHelper.fetchQueuedMessages();
         if (queuedMessages != null) {
@@ -843,7 +843,7 @@ public class CysatoRemoteConnection implements Runnable {
     }
 
     void sendPendingMessages() {
-        if (!mDbHelper.isOpen())
+        if ((mDbHelper == null) || !mDbHelper.isOpen())
             return;
         Cursor pendingMessages = mDbHelper.fetchPendingMessages();
         if (pendingMessages != null) {
@@ -1059,7 +1059,8 @@ public class CysatoRemoteConnection implements Runnable {
             source.attributes.put("delivered", now);
         } catch (Exception e) {
         }
-        mDbHelper.saveMessage(source);
+        if (mDbHelper != null)
+            mDbHelper.saveMessage(source);
         ChatMessage m = new ChatMessage();
         m.context = "delivered";
         m.from = "Me";
@@ -1080,7 +1081,7 @@ public class CysatoRemoteConnection implements Runnable {
             }
         } catch (Exception e) {
         }
-        String r = parent.getPeer();
+        String r = (parent != null) ? parent.getPeer() : null;
         if (r != null)
             m.to = r;
         sendMessage(m);
@@ -1200,7 +1201,7 @@ public class CysatoRemoteConnection implements Runnable {
 
                 exec.execute(new Runnable() {
                     public void run() {
-                        if (!mDbHelper.isOpen())
+                        if ((mDbHelper == null) || !mDbHelper.isOpen())
                             return;
                         try {
                             File saved = null;
@@ -1290,7 +1291,7 @@ public class CysatoRemoteConnection implements Runnable {
         }
 
         public void run() {
-            if (!mDbHelper.isOpen())
+            if ((mDbHelper == null) || !mDbHelper.isOpen())
                 return;
             try {
                 File saved = null;
@@ -1303,7 +1304,7 @@ public class CysatoRemoteConnection implements Runnable {
                     // we don't have a saved location, so create one and update the chat message
                     saved = createImageFile(null);
                     source.setAttribute("file", saved.getAbsolutePath());
-                    if (!mDbHelper.isOpen())
+                    if ((mDbHelper == null) || !mDbHelper.isOpen())
                         return;
                     mDbHelper.saveMessage(source);
                 }
@@ -1325,7 +1326,7 @@ public class CysatoRemoteConnection implements Runnable {
                 }
                 if (code == 200) {
                     source.context = "delivered";
-                    if (!mDbHelper.isOpen())
+                    if ((mDbHelper == null) || !mDbHelper.isOpen())
                         return;
                     Uri u = saveToMediaStore(source, "Received by " + appname + " using Cysato");
                     if (u != null) {
@@ -1336,7 +1337,7 @@ public class CysatoRemoteConnection implements Runnable {
                 } else if (code == 404) {
                     source.context = "delivered";
                     source.setAttribute("unavailable", "true");
-                    if (mDbHelper.isOpen()) {
+                    if ((mDbHelper != null) && mDbHelper.isOpen()) {
                         mDbHelper.saveMessage(source);
                         parent.onMessage(source);
                     }
@@ -1385,7 +1386,7 @@ public class CysatoRemoteConnection implements Runnable {
         }
 
         public void run() {
-            if (!mDbHelper.isOpen())
+            if ((mDbHelper == null) || !mDbHelper.isOpen())
                 return;
             try {
                 File saved = null;
@@ -1398,7 +1399,7 @@ public class CysatoRemoteConnection implements Runnable {
                     // we don't have a saved location, so create one and update the chat message
                     saved = createImageFile(null);
                     source.setAttribute("thumbfile", saved.getAbsolutePath());
-                    if (!mDbHelper.isOpen())
+                    if ((mDbHelper == null) || !mDbHelper.isOpen())
                         return;
                     mDbHelper.saveMessage(source);
                 }
@@ -1413,13 +1414,13 @@ public class CysatoRemoteConnection implements Runnable {
                 int code = client.executeGet(url, new FileOutputStream(saved));
                 if (code == 200) {
                     source.setAttribute("thumbavailable", String.valueOf(System.currentTimeMillis()));
-                    if (!mDbHelper.isOpen())
+                    if ((mDbHelper == null) || !mDbHelper.isOpen())
                         return;
                     mDbHelper.saveMessage(source);
                     parent.onMessage(source);
                 } else if (code == 404) {
                     source.setAttribute("thumbunavailable", "true");
-                    if (mDbHelper.isOpen()) {
+                    if ((mDbHelper != null) && mDbHelper.isOpen()) {
                         mDbHelper.saveMessage(source);
                         parent.onMessage(source);
                     }
@@ -1555,7 +1556,8 @@ public class CysatoRemoteConnection implements Runnable {
             source.attributes.put("delivered", now);
         } catch (Exception e) {
         }
-        mDbHelper.saveMessage(source);
+        if (mDbHelper != null)
+            mDbHelper.saveMessage(source);
         ChatMessage m = new ChatMessage();
         m.context = "delivered";
         m.from = "Me";
@@ -1570,7 +1572,7 @@ public class CysatoRemoteConnection implements Runnable {
             m.attributes.put("origin", source.remoteId);
         } catch (Exception e) {
         }
-        String r = parent.getPeer();
+        String r = (parent != null) ? parent.getPeer() : null;
         if (r != null)
             m.to = r;
         sendMessage(m);
