@@ -256,7 +256,6 @@ public class DbAdapter {
         // current time in milliseconds.
         if(m.created==null) iv.put(KEY_CREATED,System.currentTimeMillis());
         else setLongOrNull(m.created,KEY_CREATED,iv);
-        if(m.updated!=null) setLongOrNull(m.updated,KEY_UPDATED,iv);
         // Attributes are stored as JSON text; null is saved as an empty object, {}, so loadMessage
         // always has something to parse.
         if(m.attributes!=null) setStringOrNull(m.attributes.toString(),KEY_ATTRIBUTES,iv);
