@@ -308,8 +308,6 @@ public class DbAdapter {
             values.put(KEY_CREATED, System.currentTimeMillis());
         else
             setLongOrNull(msg.created, KEY_CREATED, values);
-        if (msg.updated != null)
-            setLongOrNull(msg.updated, KEY_UPDATED, values);
 
         // Missing attributes are written as an empty JSON object so that loadMessage can parse
         // every row.
