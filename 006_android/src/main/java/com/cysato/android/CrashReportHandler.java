@@ -321,11 +321,12 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler, Runn
 				// we should check for more errors.
 				if(detail.has("result") && "ok".equals(detail.getString("result")))
 				{
+					return true;
 				}
 			}
-			// Any non-exception response, including null or a result other than "ok", counts as
-			// success, so the saved file is deleted.
-			return true;
+			// Only a response whose result is "ok" counts as success; otherwise the saved file is
+			// kept.
+			return false;
 		} catch(Exception e) { Log.v(TAG, (new StringBuilder()).append("Exception submitting report:").append(e.getMessage()).toString(), e); }
 		return false;
     }
