@@ -2024,7 +2024,11 @@ public class CysatoRemoteConnection
     filter.addAction(CYSATO_ACTION_UPDATE_NAME);
     filter.addAction(CYSATO_ACTION_UPDATE_EMAIL);
     receiver = new UpdateReceiver();
-    context.registerReceiver(receiver, filter);
+    // not exported: only broadcasts from within the app arrive
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    else
+      context.registerReceiver(receiver, filter);
   }
 
   private void teardownReceiver() {
@@ -2042,6 +2046,7 @@ public class CysatoRemoteConnection
       return;
     Intent it = new Intent();
     it.setAction(CYSATO_ACTION_UPDATE_NAME);
+    it.setPackage(c.getPackageName());
     it.putExtra(Intent.EXTRA_SUBJECT, name);
     c.sendBroadcast(it);
   }
@@ -2051,6 +2056,7 @@ public class CysatoRemoteConnection
       return;
     Intent it = new Intent();
     it.setAction(CYSATO_ACTION_UPDATE_EMAIL);
+    it.setPackage(c.getPackageName());
     it.putExtra(Intent.EXTRA_SUBJECT, email.trim());
     c.sendBroadcast(it);
   }
