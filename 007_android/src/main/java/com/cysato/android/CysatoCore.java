@@ -592,6 +592,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
         case MSG_RECONNECT_FAILED:
           if(statusicon != null) statusicon.setImageDrawable(offline);
           if(!exec.isShutdown()) {
+            removeMessages(MSG_RETRY);
             sendEmptyMessageDelayed(MSG_RETRY, 30000);
             retryScheduled = true;
           }
@@ -1265,6 +1266,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
     connection.shutdown();
     exec.shutdown();
     msgHandler.removeMessages(MSG_RETRY);
+    msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
     retryScheduled = false;
 
     player.setOnCompletionListener(null);
@@ -1681,9 +1683,9 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
   }
 
   void performSelectMessageOption(int i) {
-    if(i == 0)
+    if("Picture".equals(messageOptions.getItem(i)))
       showDialog(DIALOG_SELECT_IMAGE);
-    else if(i == 1)
+    else if("Voice Message".equals(messageOptions.getItem(i)))
       showDialog(DIALOG_SELECT_AUDIO);
   }
   void performSelectImage(int i) {
@@ -3042,7 +3044,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
       return super.onCreateOptionsMenu(menu);
     }
     super.onCreateOptionsMenu(menu);
-    if(messageOptions.getCount() == 0) return true;
+    if(messageOptions == null || messageOptions.getCount() == 0) return true;
     MenuItem mi = menu.add(Menu.NONE, MENU_ATTACHMENT, Menu.NONE, intent.hasExtra(KEY_ATTACHMENT_LABEL) ? String.valueOf(intent.getStringExtra(KEY_ATTACHMENT_LABEL)) : "Send");
     mi.setIcon(attachment);
     ActionBarCompat.addToActionBar(this, mi, messageOptions);
