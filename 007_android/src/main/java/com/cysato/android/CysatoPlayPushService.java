@@ -313,27 +313,29 @@ public class CysatoPlayPushService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if(!initialized)
-            initialize(this);
-        if(intent.hasExtra("count") && intent.hasExtra("message")) {
-            // this is a push message
-            String message = intent.getStringExtra("message");
-            // The count extra arrives as a string, so it is parsed here; a missing-number or
-            // non-numeric value throws NumberFormatException and the notification is not shown.
-            int count = Integer.parseInt(intent.getStringExtra("count"));
-            Intent i = new Intent(this, targetComponent);
-            i.putExtra("count", count);
-            setIntentFlags(i);
-            // generate the message template
-            if(messageTemplate != null)
-                message = messageTemplate.replace("{{count}}", String.valueOf(count));
-            // The single-message template wins over the counted template when exactly one message
-            // is pending, and it is used as-is with no {{count}} substitution.
-            if(count == 1 && singleMessageTemplate != null)
-                message = singleMessageTemplate;
-            showNotification((NotificationManager)getSystemService(NOTIFICATION_SERVICE), message, appName, i);
-            // Completing the wakeful intent is only reached for push messages; intents without
-            // both extras return without this call.
+        try {
+            if(!initialized)
+                initialize(this);
+            if(intent.hasExtra("count") && intent.hasExtra("message")) {
+                // this is a push message
+                String message = intent.getStringExtra("message");
+                // The count extra arrives as a string, so it is parsed here; a missing-number or
+                // non-numeric value throws NumberFormatException and the notification is not shown.
+                int count = Integer.parseInt(intent.getStringExtra("count"));
+                Intent i = new Intent(this, targetComponent);
+                i.putExtra("count", count);
+                setIntentFlags(i);
+                // generate the message template
+                if(messageTemplate != null)
+                    message = messageTemplate.replace("{{count}}", String.valueOf(count));
+                // The single-message template wins over the counted template when exactly one message
+                // is pending, and it is used as-is with no {{count}} substitution.
+                if(count == 1 && singleMessageTemplate != null)
+                    message = singleMessageTemplate;
+                showNotification((NotificationManager)getSystemService(NOTIFICATION_SERVICE), message, appName, i);
+            }
+        } finally {
+            // Releases the wake lock taken by the receiver, for every intent handled.
             CysatoPlayPushReceiver.completeWakefulIntent(intent);
         }
     }
@@ -345,9 +347,9 @@ public class CysatoPlayPushService extends IntentService {
             n.icon = icon;
         n.tickerText = tickerText;
         n.when = System.currentTimeMillis();
-        // Request code 0 and no update flag mean a single PendingIntent is shared for this target,
-        // so extras such as count may come from an earlier intent.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Request code 0 means a single PendingIntent is shared for this target; its extras are
+        // updated so the count matches the latest intent.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // The ticker text is wrapped in a paragraph and parsed as HTML, so markup in the message
         // or template is rendered.
         Notification.Builder nb = new Notification.Builder(this).setSmallIcon(n.icon).setTicker(n.tickerText).setWhen(n.when)
@@ -453,9 +455,14 @@ public class CysatoPlayPushService extends IntentService {
         if(CysatoPlayPushService.checkPlayServices(context)) {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
             try {
-                // Unregister errors are ignored, and the stored token and in-memory id are left as
-                // they are.
+                // Unregister errors are ignored; after a successful unregister the stored token and
+                // in-memory id are cleared so setup registers again.
                 gcm.unregister();
+                DbAdapter mCore = new DbAdapter(context, "");
+                mCore.open();
+                mCore.deleteProperty("pushtoken");
+                mCore.close();
+                CysatoPlayPushService.setGCMID(null);
             } catch (IOException e) {
                 // do nothing
             }
