@@ -230,9 +230,9 @@ public class CysatoPushService extends GCMBaseIntentService {
         notification.tickerText = ticker;
         notification.when = System.currentTimeMillis();
 
-        // Request code 0 and no update flag mean a later notification reuses the same
-        // PendingIntent; its extras are not updated, so the count extra may be stale.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        // Request code 0 means a later notification reuses the same PendingIntent; its extras
+        // are replaced so the count extra stays current.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The ticker is wrapped in a paragraph and parsed as HTML, so markup in server text or
         // templates is rendered rather than shown literally.
