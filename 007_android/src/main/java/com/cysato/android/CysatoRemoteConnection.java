@@ -86,6 +86,7 @@ public class CysatoRemoteConnection implements Runnable {
     private Host parent;
     private boolean disabled, connected, connecting, transitioning, available, idled, peerRequested, reloading;
     private boolean transmitting;
+    private boolean idlePolling;
     private boolean operatorOnline;
     private JSONObject customVariables, defaults;
     private JSONArray settings;
@@ -633,7 +634,7 @@ public class CysatoRemoteConnection implements Runnable {
                     if (jobj.has("session")) serverSessionId = jobj.getString("session");
                     // The peer request is sent only on the first "connected" after construction,
                     // not again after reconnects.
-                    if (!peerRequested) {
+                    if (!peerRequested && parent != null) {
                         peerRequested = true;
                         // send a peer request right away
                         final String peer = parent.getPeer();
@@ -973,6 +974,7 @@ public class CysatoRemoteConnection implements Runnable {
             mDbHelper = null;
         }
         // clean up the alarm handler
+        idlePolling = handler.hasMessages(TimerHandler.INTERNAL_CHECK_PENDING_MESSAGES);
         handler.removeMessages(TimerHandler.INTERNAL_CHECK_PENDING_MESSAGES);
         // Only the pending-check message is removed; a reload already scheduled still reaches this
         // handler object.
@@ -1019,7 +1021,8 @@ public class CysatoRemoteConnection implements Runnable {
         mDbHelper.open();
         // reinitialization of the timer handler
         handler = new TimerHandler(context);
-        if (idled) {
+        if (idled || idlePolling) {
+            idlePolling = false;
             // start the timer as the connection thread is stopped
             handler.sendEmptyMessageDelayed(TimerHandler.INTERNAL_CHECK_PENDING_MESSAGES, checkPendingDuration);
         }
@@ -1066,7 +1069,7 @@ public class CysatoRemoteConnection implements Runnable {
      * pick up their new queued state.
      */
     void sendQueuedMessages() {
-        if (!mDbHelper.isOpen()) return;
+        if (mDbHelper == null || !mDbHelper.isOpen()) return;
         Cursor queued = mDbHelper.fetchQueuedMessages();
         if (queued != null) {
             if (queued.moveToFirst()) {
@@ -1080,7 +1083,7 @@ public class CysatoRemoteConnection implements Runnable {
     }
 
     void sendPendingMessages() {
-        if (!mDbHelper.isOpen()) return;
+        if (mDbHelper == null || !mDbHelper.isOpen()) return;
         Cursor queued = mDbHelper.fetchPendingMessages();
         if (queued != null) {
             if (queued.moveToFirst()) {
@@ -1289,7 +1292,7 @@ public class CysatoRemoteConnection implements Runnable {
         } catch (Exception e) {
 
         }
-        mDbHelper.saveMessage(queued);
+        if (mDbHelper != null) mDbHelper.saveMessage(queued);
         // then create a new image message for delivery
         ChatMessage m1 = new ChatMessage(appId, clientSessionId + "/" + serverSessionId);
         m1.context = "delivered";
@@ -1313,7 +1316,7 @@ public class CysatoRemoteConnection implements Runnable {
             }
         } catch (Exception e) {
         }
-        final String peer = parent.getPeer();
+        final String peer = parent != null ? parent.getPeer() : null;
         if (peer != null) m1.to = peer;
         sendMessage(m1);
         if (parent != null) parent.onMessageReceived(m1);
@@ -1423,7 +1426,7 @@ public class CysatoRemoteConnection implements Runnable {
                 // and now we execute
                 exec.execute(new Runnable() {
                     public void run() {
-                        if (!mDbHelper.isOpen()) return;
+                        if (mDbHelper == null || !mDbHelper.isOpen()) return;
                         try {
                             File f = null;
                             if (m.attributes.has("file")) {
@@ -1549,7 +1552,7 @@ public class CysatoRemoteConnection implements Runnable {
         } catch (Exception e) {
 
         }
-        mDbHelper.saveMessage(queued);
+        if (mDbHelper != null) mDbHelper.saveMessage(queued);
         ChatMessage m1 = new ChatMessage(appId, clientSessionId + "/" + serverSessionId);
         m1.context = "delivered";
         m1.from = "Me"; // we're sent from us
@@ -1565,7 +1568,7 @@ public class CysatoRemoteConnection implements Runnable {
             m1.attributes.put("origin", queued.remoteId);
         } catch (Exception e) {
         }
-        final String peer = parent.getPeer();
+        final String peer = parent != null ? parent.getPeer() : null;
         if (peer != null) m1.to = peer;
         sendMessage(m1);
         if (parent != null) parent.onMessageReceived(m1);
@@ -2209,7 +2212,7 @@ public class CysatoRemoteConnection implements Runnable {
 
         public void run() {
             // is the dbhelper closed?
-            if (!mDbHelper.isOpen()) return;
+            if (mDbHelper == null || !mDbHelper.isOpen()) return;
             try {
                 // now resolve the file
                 File f = null;
@@ -2221,7 +2224,7 @@ public class CysatoRemoteConnection implements Runnable {
                     f = createImageFile(null);
                     source.setAttribute("file", f.getAbsolutePath());
                     // if the db is closed, then exit
-                    if (!mDbHelper.isOpen()) return;
+                    if (mDbHelper == null || !mDbHelper.isOpen()) return;
                     mDbHelper.saveMessage(source);
                 }
                 if (source.attributes.has("size")) contentLength = source.attributes.getLong("size");
@@ -2238,7 +2241,7 @@ public class CysatoRemoteConnection implements Runnable {
                 if (responseCode == 200) {
                     // all done update the message and file list
                     source.context = "delivered";
-                    if (!mDbHelper.isOpen()) return;
+                    if (mDbHelper == null || !mDbHelper.isOpen()) return;
                     Uri cu = saveToMediaStore(source, "Received by " + appname + " using Cysato");
                     if (cu != null) source.setAttribute("contenturi", cu.toString());
                     mDbHelper.saveMessage(source);
@@ -2247,7 +2250,7 @@ public class CysatoRemoteConnection implements Runnable {
                     source.context = "delivered";
                     source.setAttribute("unavailable", "true");
                     // if the db is closed, then exit
-                    if (!mDbHelper.isOpen()) return;
+                    if (mDbHelper == null || !mDbHelper.isOpen()) return;
                     mDbHelper.saveMessage(source);
                     parent.onMessageReceived(source);
                 }
@@ -2273,7 +2276,7 @@ public class CysatoRemoteConnection implements Runnable {
 
         public void run() {
             // is the dbhelper closed?
-            if (!mDbHelper.isOpen()) return;
+            if (mDbHelper == null || !mDbHelper.isOpen()) return;
             try {
                 // now resolve the file
                 File f = null;
@@ -2286,7 +2289,7 @@ public class CysatoRemoteConnection implements Runnable {
                     source.setAttribute("thumbfile", f.getAbsolutePath());
 
                     // if the db is closed, then exit
-                    if (!mDbHelper.isOpen()) return;
+                    if (mDbHelper == null || !mDbHelper.isOpen()) return;
                     mDbHelper.saveMessage(source);
                 }
                 if (source.attributes.has("thumbsize")) contentLength = source.attributes.getLong("thumbsize");
@@ -2300,14 +2303,14 @@ public class CysatoRemoteConnection implements Runnable {
                     source.setAttribute("thumbavailable", String.valueOf(System.currentTimeMillis()));
 
                     // if the db is closed, then exit
-                    if (!mDbHelper.isOpen()) return;
+                    if (mDbHelper == null || !mDbHelper.isOpen()) return;
                     mDbHelper.saveMessage(source);
 
                     parent.onMessageReceived(source);
                 } else if (responseCode == 404) {
                     source.setAttribute("thumbunavailable", "true");
                     // if the db is closed, then exit
-                    if (!mDbHelper.isOpen()) return;
+                    if (mDbHelper == null || !mDbHelper.isOpen()) return;
                     mDbHelper.saveMessage(source);
                     parent.onMessageReceived(source);
                 }
@@ -2358,7 +2361,7 @@ public class CysatoRemoteConnection implements Runnable {
             if (i > 0) {
                 // make sure we're not currently connected
                 if (disabled || connecting || connected || transitioning || parent == null) return;
-                connect();
+                start();
             }
         }
 
