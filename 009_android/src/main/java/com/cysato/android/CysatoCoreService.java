@@ -207,6 +207,8 @@ public class CysatoCoreService extends Service {
         // Shutdown comes before the fields are cleared so the connection can still reach the host
         // while it closes.
         super.onDestroy();
+        stopped = true;
+        msgHandler.removeCallbacksAndMessages(null);
         if(connection != null) {
             connection.shutdown();
         }
@@ -445,7 +447,7 @@ public class CysatoCoreService extends Service {
                     retryScheduled = false;
                     break;
                 case MSG_DISCONNECT:
-                    if (stopped == false) {
+                    if (stopped == false && !retryScheduled) {
                         // delay this
                         sendEmptyMessageDelayed(MSG_RETRY, 30000);
                         retryScheduled = true;
@@ -465,8 +467,8 @@ public class CysatoCoreService extends Service {
                     retryScheduled = true;
                     break;
                 case MSG_RETRY:
-                    // connection must not be null here; a retry that fires after onDestroy cleared
-                    // it would throw.
+                    // connection must not be null here; onDestroy removes pending retries before
+                    // it clears it.
                     if(connection.connected() == false && stopped == false) {
                         connection.start();
                         // Each retry schedules the next one, so attempts repeat every 30 seconds
