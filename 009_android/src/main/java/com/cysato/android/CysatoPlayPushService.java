@@ -303,23 +303,25 @@ public class CysatoPlayPushService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        if (!initialized) initialize(this);
-        // Only messages carrying both extras produce a notification; "count" arrives as a string
-        // and must parse as an integer.
-        if (intent.hasExtra("count") && intent.hasExtra("message")) {
-            String message = intent.getStringExtra("message");
-            int count = Integer.parseInt(intent.getStringExtra("count"));
-            Intent target = new Intent(this, targetComponent);
-            target.putExtra("count", count);
-            setIntentFlags(target);
-            if (messageTemplate != null)
-                message = messageTemplate.replace("{{count}}", String.valueOf(count));
-            // For exactly one message the single template wins over both the raw text and the
-            // counted template.
-            if (count == 1 && singleMessageTemplate != null) message = singleMessageTemplate;
-            showNotification((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), message, appName, target);
-            // Releases the wake lock taken by the receiver; it runs only in the branch above, so
-            // intents without both extras are left unreleased.
+        try {
+            if (!initialized) initialize(this);
+            // Only messages carrying both extras produce a notification; "count" arrives as a string
+            // and must parse as an integer.
+            if (intent.hasExtra("count") && intent.hasExtra("message")) {
+                String message = intent.getStringExtra("message");
+                int count = Integer.parseInt(intent.getStringExtra("count"));
+                Intent target = new Intent(this, targetComponent);
+                target.putExtra("count", count);
+                setIntentFlags(target);
+                if (messageTemplate != null)
+                    message = messageTemplate.replace("{{count}}", String.valueOf(count));
+                // For exactly one message the single template wins over both the raw text and the
+                // counted template.
+                if (count == 1 && singleMessageTemplate != null) message = singleMessageTemplate;
+                showNotification((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE), message, appName, target);
+            }
+        } finally {
+            // Releases the wake lock taken by the receiver, for every intent handled.
             CysatoPlayPushReceiver.completeWakefulIntent(intent);
         }
     }
@@ -331,9 +333,9 @@ public class CysatoPlayPushService extends IntentService {
         }
         notification.tickerText = text;
         notification.when = System.currentTimeMillis();
-        // Request code 0 and no flags: every notification reuses the same PendingIntent slot, so
-        // extras of an existing PendingIntent for the same target are not updated.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, target, 0);
+        // Request code 0: every notification reuses the same PendingIntent slot, and its extras
+        // are replaced with those of the latest target.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, target, PendingIntent.FLAG_UPDATE_CURRENT);
         // The text is rendered as HTML, so markup in the message or template is interpreted.
         notification.setLatestEventInfo(this, title, Html.fromHtml("<p>" + text + "</p>"), contentIntent);
         applyNotificationSettings(notification);
