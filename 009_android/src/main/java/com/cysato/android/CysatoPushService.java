@@ -266,9 +266,9 @@ public class CysatoPushService extends GCMBaseIntentService {
       notification.icon = this.icon;
     notification.tickerText = message;
     notification.when = System.currentTimeMillis();
-    // Request code 0 and flags 0: an existing matching PendingIntent is returned as is, and intent
-    // extras are not part of that match.
-    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, target, 0);
+    // Request code 0 and FLAG_UPDATE_CURRENT: an existing matching PendingIntent has its extras
+    // replaced with the new ones, and intent extras are not part of that match.
+    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, target, PendingIntent.FLAG_UPDATE_CURRENT);
     // The message is wrapped in a paragraph and parsed as HTML, so markup in the message or
     // templates is rendered rather than shown literally.
     notification.setLatestEventInfo(this, title, Html.fromHtml("<p>"+message+"</p>"), contentIntent);
