@@ -1136,7 +1136,11 @@ public class CysatoRemoteConnection implements Runnable {
 	  filter.addAction(CYSATO_ACTION_UPDATE_EMAIL);
 	  filter.addAction(CYSATO_ACTION_UPDATE_CONTEXT);	  	
 	  receiver = new UpdateReceiver();
-	  context.registerReceiver(receiver, filter);
+	  // not exported: only broadcasts from within the app arrive
+	  if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		  context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+	  else
+		  context.registerReceiver(receiver, filter);
   }
 
   private void teardownReceiver()
@@ -1366,6 +1370,7 @@ void sendPendingMessages() {
 	if(name==null) return;
 	Intent it = new Intent();
 	it.setAction(CYSATO_ACTION_UPDATE_NAME);
+	it.setPackage(context.getPackageName());
 	it.putExtra(Intent.EXTRA_SUBJECT, name);
   	context.sendBroadcast(it);
   }
@@ -1382,6 +1387,7 @@ void sendPendingMessages() {
 	if((email==null)||"".equals(email.trim())) return;
 	Intent it = new Intent();
 	it.setAction(CYSATO_ACTION_UPDATE_EMAIL);
+	it.setPackage(context.getPackageName());
 	it.putExtra(Intent.EXTRA_SUBJECT, email.trim());
   	context.sendBroadcast(it);
   }
@@ -1398,6 +1404,7 @@ void sendPendingMessages() {
 	if(applicationContext==null) return;
 	Intent it = new Intent();
 	it.setAction(CYSATO_ACTION_UPDATE_CONTEXT);
+	it.setPackage(context.getPackageName());
 	it.putExtra(Intent.EXTRA_SUBJECT, applicationContext);
   	context.sendBroadcast(it);
   }
