@@ -266,6 +266,9 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (this.connection == null || this.exec == null) {
+            return;
+        }
         if (!this.connection.isTransitioning() && this.connection.connected()) {
             this.connection.disconnect();
         }
