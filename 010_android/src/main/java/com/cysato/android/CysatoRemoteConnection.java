@@ -363,7 +363,7 @@ public class CysatoRemoteConnection
 		}
 		
         if(disabled) {
-            parent.onServiceDisabled();
+            if(parent != null) parent.onServiceDisabled();
             return;
         }
         connecting = true;
@@ -416,6 +416,7 @@ public class CysatoRemoteConnection
     							idled = false;
     							connecting = false;
     							connected = false;
+    							if(CysatoRemoteConnection.this.cc == this) CysatoRemoteConnection.this.cc = null;
     						}
     	
     						@Override
@@ -460,7 +461,7 @@ public class CysatoRemoteConnection
 		if(i == -1) return null;
 		int len = original.length();
 		try {
-			if(Integer.parseInt(original.substring(0,i)) != len-1) return null;
+			if(Integer.parseInt(original.substring(0,i)) != len-i-2) return null;
 			return original.substring(i+1, len-1);
 		} catch(Exception e) { return null; }
 	}
@@ -554,7 +555,7 @@ public class CysatoRemoteConnection
     }
     
 	void sendQueuedMessages() {
-		if(!mDbHelper.isOpen()) return;
+		if(mDbHelper == null || !mDbHelper.isOpen()) return;
 		Cursor msgCursor = mDbHelper.fetchQueuedMessages();
 		if(msgCursor != null) {
 			if(msgCursor.moveToFirst()) {
@@ -645,7 +646,7 @@ public class CysatoRemoteConnection
 	
 	public static void checkPendingMessages(Context c, String mobilekey, CysatoPendingMessageListener listener) {
 		PendingMessageCounter pmc = new PendingMessageCounter(c, mobilekey, listener);
-		pmc.run();
+		pmc.start();
 	}
 
 	interface CysatoPendingMessageListener {
