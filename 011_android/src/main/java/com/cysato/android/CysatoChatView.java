@@ -526,6 +526,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
                     break;
                 case MSG_RECONNECT_FAILED:
                     if(!exec.isShutdown()) {
+                        removeMessages(MSG_RETRY);
                         sendEmptyMessageDelayed(MSG_RETRY, 30000);
                         retryScheduled = true;
                     }
@@ -949,6 +950,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         }
 
         void buildView() {
+            ard = this;
             core = new ViewSwitcher(getContext());
             recordView = new RelativeLayout(getContext());
             core.addView(recordView);
@@ -1058,6 +1060,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
 
         void close() {
             ard = null;
+            dismiss();
             if(recording != -1) {
                 try {
                     stopRecording();
@@ -2404,7 +2407,13 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
     public void resume(Object restore) { init(restore); }
 
     private void init(Object restore) {
-        if(configured) return;
+        if(configured) {
+            if(connection != null && connection.isTransitioning()) {
+                connection.endTransition(host);
+                retainInstances = false;
+            }
+            return;
+        }
         configured = true;
         if(feedMode) activateFeedMode();
         playbackListener = null;
@@ -2475,6 +2484,7 @@ public class CysatoChatView extends RelativeLayout implements View.OnClickListen
         }
         exec.shutdown();
         msgHandler.removeMessages(MSG_RETRY);
+        msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
         retryScheduled = false;
         player.setOnCompletionListener(null);
         if(playbackListener != null) {
