@@ -25,6 +25,8 @@ import java.util.HashMap;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -235,7 +237,9 @@ public class URLClient {
 				output.flush();
 				output.close();
 			}
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			if (rc == HttpURLConnection.HTTP_OK) throw e;
+		}
 		return rc;
 	}
 	
@@ -388,6 +392,9 @@ public class URLClient {
 			if ("https".equals(u.getProtocol())) {
 				s = HttpsURLConnection.getDefaultSSLSocketFactory().createSocket(u.getHost(),
 				  (u.getPort() != -1) ? u.getPort() : u.getDefaultPort());
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(u.getHost(), ((SSLSocket) s).getSession())) {
+					throw new SSLPeerUnverifiedException("Hostname not verified: " + u.getHost());
+				}
 			} else {
 				s = new Socket(u.getHost(),
 				  (u.getPort() != -1) ? u.getPort() : u.getDefaultPort());
