@@ -12,6 +12,7 @@ import org.strongswan.android.data.VpnProfileDataSource;
 import java.util.List;
 
 import co.gartania.sdk.R;
+import stub.gartania.ApiServer;
 
 /** Settings → My Account → Change password: the server and the VPN profile take the new password. */
 public class ChangePasswordTest extends GartaNiaHost {
@@ -47,5 +48,25 @@ public class ChangePasswordTest extends GartaNiaHost {
         clickText("OK");
         waitForText("My Account");
         assertTrue(shows("+15550910"));
+    }
+
+    @Test
+    public void retryAfterAFailedChangeSendsItAgain() throws Exception {
+        signUp("+15550911", "old-pass");
+        installVpn();
+        click(R.id.iv_settings);
+        clickRow("My Account");
+        click(R.id.iv_changepass);
+        server.stop();
+        type(R.id.et_old_password, "old-pass");
+        type(R.id.et_new_password, "new-pass");
+        type(R.id.et_repeat_new_password, "new-pass");
+        click(R.id.b_submit);
+        waitForText("Try again");
+
+        server.start(ApiServer.HTTP_PORT, ApiServer.SOCKET_PORT);
+        clickText("RETRY");
+        waitForText("Password changed successfully!");
+        assertEquals("new-pass", server.accountByPhone("+15550911").password());
     }
 }

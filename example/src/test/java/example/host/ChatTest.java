@@ -257,6 +257,16 @@ public class ChatTest extends ChatHost {
     }
 
     @Test
+    public void withoutACameraTheOnlyOptionRecordsAVoiceMessage() throws Exception {
+        CysatoCore chat = connectedChat();
+        awaitSession();
+        shadowOf(chat).clickMenuItem(4);
+        idle();
+        pick("Record Message");
+        assertEquals("Record", dialogButton("Record").getText().toString());
+    }
+
+    @Test
     public void receiveAPictureAndAVoiceMessage() throws Exception {
         CysatoCore chat = connectedChat();
         String session = awaitSession();

@@ -42,6 +42,18 @@ public class MyAccountTest extends GartaNiaHost {
         assertEquals("6 days left", text(R.id.tv_fogg_days_left));
     }
 
+    @Test
+    public void aPlanOverTwoGigabytesShowsItsWholeSize() {
+        signUp("+15550996", "plan-pass");
+        installVpn();
+        server.giveDataPlan("+15550996", "Monthly 3 GB", 3072, 30);
+        click(R.id.iv_settings);
+        clickRow("My Account");
+        waitForText("Monthly 3 GB");
+
+        assertEquals("3072 MB", text(R.id.tv_fogg_data));
+    }
+
     private String text(int id) {
         return this.<TextView>find(id).getText().toString();
     }

@@ -122,4 +122,15 @@ public class PushTest extends ChatHost {
         assertEquals(CysatoNotificationTargetActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(2, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("count", 0));
     }
+
+    @Test
+    public void theNotificationOfASecondPushOpensWithItsCount() throws Exception {
+        deliver(new ChatServer.Push(ChatActivity.APP_ID, "push-user", "t", "1", "Operator: One reply", 0), new CysatoPushReceiver());
+        assertShows(awaitNotification(), "Operator: One reply");
+        deliver(new ChatServer.Push(ChatActivity.APP_ID, "push-user", "t", "2", "Operator: Two replies", 0), new CysatoPushReceiver());
+        waitFor("the second notification", () -> notifications().getAllNotifications().size() == 2);
+        Notification n = notifications().getAllNotifications().stream()
+                .filter(x -> x.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Two replies")).findFirst().get();
+        assertEquals(2, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("count", 0));
+    }
 }

@@ -3,8 +3,13 @@ package example.host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.strongswan.android.logic.VpnStateService;
 
 import co.gartania.sdk.R;
@@ -62,5 +67,18 @@ public class SessionTest extends GartaNiaHost {
         assertTrue(shows("$ 1.01"));
         assertTrue(shows("$ 1.50"));
         assertEquals(VpnStateService.State.DISABLED, vpnState.getState());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void sessionEndsWhereTheDecimalSeparatorIsAComma() {
+        readyToStart("+15550402", "comma-pass");
+        turnDial(250);
+        startSession();
+        stopSession();
+
+        Notification ended = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        assertTrue(shadowOf(ended).getContentText().toString().startsWith("Session Ended"));
+        assertTrue(shadowOf(ended).getContentText().toString().endsWith("Cost :$1.48"));
     }
 }
