@@ -734,11 +734,11 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
     class AudioPlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
         Long id;
         Integer position;
-        Button b;
+        Button button;
 
         AudioPlaybackCompletionListener(Long id, Integer p, Button b) {
             this.id = id;
-            this.b = b;
+            this.button = b;
             this.position = p;
         }
 
@@ -746,8 +746,8 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
         public void onCompletion(MediaPlayer mediaPlayer) {
             // metadata refresh required
             if (position == null) return;
-            if (b != null && position.equals(b.getTag())) {
-                b.setText("Play");
+            if (button != null && position.equals(button.getTag())) {
+                button.setText("Play");
             }
             id = null;
             position = null;
@@ -906,7 +906,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
                         // user didn't record, so it must be a background playback
                         player.stop();
                         if (playbackListener != null) {
-                            playbackListener.b = null;
+                            playbackListener.button = null;
                             playbackListener.id = null;
                             playbackListener.position = null;
                         }
@@ -1033,10 +1033,10 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
             player.setOnCompletionListener(playbackListener);
         } else {
             // listener is present, so release the old UI
-            if (playbackListener.b != null && playbackListener.position != null && playbackListener.position.equals(playbackListener.b.getTag())) {
-                playbackListener.b.setText("Play");
+            if (playbackListener.button != null && playbackListener.position != null && playbackListener.position.equals(playbackListener.button.getTag())) {
+                playbackListener.button.setText("Play");
             }
-            playbackListener.b = b;
+            playbackListener.button = b;
             playbackListener.id = id;
             playbackListener.position = position;
         }
@@ -1085,7 +1085,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
             player.stop();
             if (playbackListener != null) {
                 // periodic refresh via Handler will take care of the metadata refresh and UI
-                playbackListener.b = null;
+                playbackListener.button = null;
                 playbackListener.id = null;
                 playbackListener.position = null;
             }
@@ -1381,7 +1381,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
                     // stop current playback
                     if (player.isPlaying()) player.stop();
                     b.setText("Play");
-                    playbackListener.b = null;
+                    playbackListener.button = null;
                     playbackListener.id = null;
                     playbackListener.position = null;
                 } else if ("Unavailable".equals(b.getText())) {
@@ -1774,7 +1774,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
                                 if (playbackListener != null && id.equals(playbackListener.id)) {
                                     // playback is in progress
                                     go.setText("Stop");
-                                    playbackListener.b = go;
+                                    playbackListener.button = go;
                                     playbackListener.position = p;
                                 } else {
                                     go.setText("Play");
@@ -1789,7 +1789,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
                         if (playbackListener != null && id.equals(playbackListener.id)) {
                             // playback is in progress
                             go.setText("Stop");
-                            playbackListener.b = go;
+                            playbackListener.button = go;
                             playbackListener.position = p;
                         } else {
                             go.setText("Play");
@@ -2136,7 +2136,7 @@ public class CysatoChatView extends RelativeLayout implements android.view.View.
         msgHandler.removeMessages(MSG_UPDATE_DISPLAY_TIME);
         retryScheduled = false;
         player.setOnCompletionListener(null);
-        if (playbackListener != null) playbackListener.b = null;
+        if (playbackListener != null) playbackListener.button = null;
         if (!retainInstances) {
             if (player.isPlaying()) player.stop();
             player.release();
