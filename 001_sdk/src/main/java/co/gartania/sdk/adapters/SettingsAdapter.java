@@ -38,21 +38,21 @@ public class SettingsAdapter extends BaseAdapter {
     }
 
     @Override
-    public SettingsObject getItem(int arg0) {
-        return settingsObjects.get(arg0);
+    public SettingsObject getItem(int position) {
+        return settingsObjects.get(position);
     }
 
     /**
      * Every row reports id 0, so item ids cannot tell rows apart.
      */
     @Override
-    public long getItemId(int arg0) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @SuppressWarnings("deprecation")
     @Override
-    public View getView(final int arg0, View convertView, ViewGroup parent) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         
         holder = new ViewHolder();
         // Inflating with a null parent means the row's layout params from the XML are not applied.
@@ -65,10 +65,10 @@ public class SettingsAdapter extends BaseAdapter {
         // This reads back the same holder that was stored just above. The holder field is
         // overwritten on every call.
         holder = (ViewHolder) convertView.getTag();
-        holder.tvTitle.setText(getItem(arg0).getTitle());
+        holder.tvTitle.setText(getItem(position).getTitle());
         // getIcon must return a drawable resource id. An invalid id throws when the resource is
         // looked up.
-        holder.ivIcon.setImageDrawable(context.getResources().getDrawable(getItem(arg0).getIcon()));
+        holder.ivIcon.setImageDrawable(context.getResources().getDrawable(getItem(position).getIcon()));
         
         return convertView;
     }
