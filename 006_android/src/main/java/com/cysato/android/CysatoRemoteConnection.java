@@ -1311,12 +1311,17 @@ public class CysatoRemoteConnection
           headers.put("Authorization", authheader);
           headers.put("Date", dateheader);
           headers.put("Content-Type", "application/octet-stream");
+          // Uploads the file behind a chat message with PUT and, on success, delivers it as a
+          // picture or audio message.
           exec.execute(new Runnable() {
             public void run() {
+              // Nothing is uploaded once the connection reports it is closed.
               if (!mDbHelper.isOpen())
                 return;
               try {
                 File saved = null;
+                // A "file" path takes priority over a "uri"; a message with neither returns without
+                // uploading.
                 if (source.attributes.has("file")) {
                   saved = new File(source.attributes.getString("file"));
                 } else if (source.attributes.has("uri")) {
@@ -1324,11 +1329,15 @@ public class CysatoRemoteConnection
                 }
                 if (saved == null)
                   return;
+                // The stream is wrapped with the file length so upload progress can be counted
+                // against the total size.
                 CountingInputStream cis = new CountingInputStream(new FileInputStream(saved), saved.length());
+                // The listener is told before the upload starts so it can watch the counting stream.
                 if (parent != null) {
                   parent.onUploadStart(source.remoteId, cis);
                 }
                 if (client.executePut2(url, headers, cis, saved.length())) {
+                  // Subtypes other than image or audio are uploaded but never delivered.
                   if ("image".equals(source.subtype)) {
                     deliverPictureMessage(source, url, saved);
                   } else if ("audio".equals(source.subtype)) {
@@ -1338,6 +1347,8 @@ public class CysatoRemoteConnection
               } catch (IOException ioe) {
                 Log.v("CysatoRemoteConnection", "Exception uploading file [" + ioe.getMessage() + "]", ioe);
               } catch (JSONException ioe) {
+                // A JSONException comes from reading the message attributes, not from copying a
+                // file, despite the log text.
                 Log.v("CysatoRemoteConnection", "Exception copying file [" + ioe.getMessage() + "]", ioe);
               }
             }
