@@ -15,7 +15,7 @@ public class History {
          * One fragment instance is created when this class loads and is reused by every caller of
          * getInstance.
          */
-        public final static Fragment mInstance = new History$Singleton$1();
+        public final static Fragment mInstance = new HistoryFragment();
 
         private Singleton() {
 

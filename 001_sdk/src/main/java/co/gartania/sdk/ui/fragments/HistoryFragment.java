@@ -27,7 +27,7 @@ import co.gartania.sdk.utils.OnNetworkStateChange;
 import co.gartania.sdk.utils.ServerError;
 import co.gartania.sdk.utils.UserInterface;
 
-public final class History$Singleton$1 extends Fragment {
+public final class HistoryFragment extends Fragment {
     private final String TAG = "GartaNia History";
 
     public HistoryAdapter historyAdapter;
