@@ -532,7 +532,7 @@ public class DataMonitorService extends Service{
                     .build();
         }
 
-        final NetworkTask networkTask = new NetworkTask(_context, body, false, 2);
+        final NetworkTask networkTask = new NetworkTask(_context, body, false, NetworkTask.POST);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, ServerError error) {
@@ -577,7 +577,7 @@ public class DataMonitorService extends Service{
         final RequestBody body = new FormEncodingBuilder()
                 .add("dataConsumed", thisSession.getMbsPurchasedInBytes() + "")
                 .build();
-        final NetworkTask networkTask = new NetworkTask(_context, body, false,3);
+        final NetworkTask networkTask = new NetworkTask(_context, body, false,NetworkTask.PUT);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, ServerError error) {
@@ -606,7 +606,7 @@ public class DataMonitorService extends Service{
                 .add("dataConsumed", totalDataUsage + "")
                 .add("isStop","true")
                 .build();
-        final NetworkTask networkTask = new NetworkTask(_context,body,false,3);
+        final NetworkTask networkTask = new NetworkTask(_context,body,false,NetworkTask.PUT);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, ServerError error) {

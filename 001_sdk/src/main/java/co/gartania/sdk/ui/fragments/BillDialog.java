@@ -163,7 +163,7 @@ public class BillDialog extends DialogFragment {
         }
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         com.squareup.okhttp.RequestBody requestBody = com.squareup.okhttp.RequestBody.create(JSON, params.toString());
-        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, false, 2);
+        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, false, NetworkTask.POST);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, ServerError error) {

@@ -145,7 +145,7 @@ public final class ChangePasswordFragment extends Fragment {
                             .add("newPassword", newPassword)
                             .build();
 
-                    NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, true, 3);
+                    NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, true, NetworkTask.PUT);
                     networkTask.setCallbackListener(new CallBackListener() {
                         @Override
                         public void callback(String response, final ServerError error) {

@@ -165,7 +165,7 @@ public final class FreeDataFragment extends Fragment {
 
     final void getSummary() {
 
-        NetworkTask networkTask = new NetworkTask(getActivity(), false, 1);
+        NetworkTask networkTask = new NetworkTask(getActivity(), false, NetworkTask.GET);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, final ServerError error) {

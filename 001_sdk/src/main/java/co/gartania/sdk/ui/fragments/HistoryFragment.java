@@ -163,7 +163,7 @@ public final class HistoryFragment extends Fragment {
      * after the fragment is detached.
      */
     final void load() {
-        NetworkTask networkTask = new NetworkTask(getActivity(), false, 1);
+        NetworkTask networkTask = new NetworkTask(getActivity(), false, NetworkTask.GET);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String value, ServerError error) {
@@ -217,7 +217,7 @@ public final class HistoryFragment extends Fragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String sessionId = prefs.getString("last_session_id", null);
         if (sessionId != null) {
-            NetworkTask networkTask = new NetworkTask(getActivity(), false, 1);
+            NetworkTask networkTask = new NetworkTask(getActivity(), false, NetworkTask.GET);
             networkTask.setCallbackListener(new CallBackListener() {
                 @Override
                 public void callback(String value, ServerError error) {

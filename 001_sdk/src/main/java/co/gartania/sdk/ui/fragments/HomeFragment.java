@@ -615,7 +615,7 @@ public final class HomeFragment extends Fragment {
             progressStatus.setVisibility(View.VISIBLE);
         }
 
-        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody1, false, 2);
+        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody1, false, NetworkTask.POST);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, ServerError error) {

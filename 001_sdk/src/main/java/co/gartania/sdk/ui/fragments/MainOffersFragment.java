@@ -213,7 +213,7 @@ public final class MainOffersFragment extends Fragment {
         Log.d(TAG, "Carrier" + carrier);
         Log.d(TAG, "location" + location);
 
-        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, false, 2);
+        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, false, NetworkTask.POST);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String result, ServerError serverError) {

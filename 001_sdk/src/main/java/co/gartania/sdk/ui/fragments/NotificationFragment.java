@@ -124,7 +124,7 @@ public final class NotificationFragment extends Fragment {
      */
     final void getSettingsMe() {
 
-        NetworkTask networkTask = new NetworkTask(getActivity(), false, 1);
+        NetworkTask networkTask = new NetworkTask(getActivity(), false, NetworkTask.GET);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, final ServerError error) {
@@ -323,7 +323,7 @@ public final class NotificationFragment extends Fragment {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(JSON, settingsMainObject.toString());
 
-        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, false, 3);
+        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, false, NetworkTask.PUT);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, final ServerError error) {

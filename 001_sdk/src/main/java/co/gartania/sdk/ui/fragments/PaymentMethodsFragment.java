@@ -110,7 +110,7 @@ public final class PaymentMethodsFragment extends Fragment{
      * Fetches the saved cards; the result lands in PaymentMethodsCallback.
      */
     final void getExistingCards() {
-        NetworkTask task = new NetworkTask(getActivity(), false, 1);
+        NetworkTask task = new NetworkTask(getActivity(), false, NetworkTask.GET);
         task.setCallbackListener(new PaymentMethodsCallback(PaymentMethodsFragment.this));
         task.execute("me/cards");
     }
@@ -118,7 +118,7 @@ public final class PaymentMethodsFragment extends Fragment{
         // An empty form body, so the request carries no fields; the card id travels only in the
         // path.
         RequestBody params=new FormEncodingBuilder().build();
-        NetworkTask task = new NetworkTask(getActivity(), params, false, 2);
+        NetworkTask task = new NetworkTask(getActivity(), params, false, NetworkTask.POST);
         task.setCallbackListener(new CallBackListener() {
 
             @Override

@@ -103,7 +103,7 @@ public final class RegisterAddPaymentFragment extends Fragment {
                 .add("cvc", cvc)
                 .build();
 
-        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, true, 2);
+        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, true, NetworkTask.POST);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, final ServerError error) {

@@ -95,7 +95,7 @@ public final class RegistrationFragment extends Fragment {
                 .add("password", password)
                 .build();
 
-        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, true, 2);
+        NetworkTask networkTask = new NetworkTask(getActivity(), requestBody, true, NetworkTask.POST);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, ServerError error) {

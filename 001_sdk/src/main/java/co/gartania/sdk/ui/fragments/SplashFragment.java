@@ -63,7 +63,7 @@ public final class SplashFragment extends Fragment {
 
     final void checkDevice() {
         progressSplash.setVisibility(View.VISIBLE);
-        NetworkTask networkTask = new NetworkTask(getActivity(), false, 1);
+        NetworkTask networkTask = new NetworkTask(getActivity(), false, NetworkTask.GET);
         networkTask.setCallbackListener(new CallBackListener() {
             @Override
             public void callback(String response, ServerError error) {
