@@ -1750,7 +1750,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
           LayoutInflater vi = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
           v = vi.inflate(android.R.layout.simple_list_item_1, parent, false);
           TextView t = (TextView) v.findViewById(android.R.id.text1);
-          t.setTextAppearance(CysatoCore.this, 16973903);
+          t.setTextAppearance(CysatoCore.this, android.R.style.TextAppearance_Widget_TextView_PopupMenu);
           t.setTextColor(defaultMenuTextColors);
           v.setBackgroundDrawable(getMenuBackground());
         }
@@ -1787,7 +1787,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
           lp = (LinearLayout.LayoutParams) t.getLayoutParams();
           lp.gravity = Gravity.CENTER_VERTICAL;
           t.setLayoutParams(lp);
-          t.setTextAppearance(CysatoCore.this, 16973903);
+          t.setTextAppearance(CysatoCore.this, android.R.style.TextAppearance_Widget_TextView_PopupMenu);
           t.setTextColor(defaultMenuTextColors);
 
           v.setBackgroundDrawable(getMenuBackground());
@@ -1851,7 +1851,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
           lp = (LinearLayout.LayoutParams) t.getLayoutParams();
           lp.gravity = Gravity.CENTER_VERTICAL;
           t.setLayoutParams(lp);
-          t.setTextAppearance(CysatoCore.this, 16973903);
+          t.setTextAppearance(CysatoCore.this, android.R.style.TextAppearance_Widget_TextView_PopupMenu);
           t.setTextColor(defaultMenuTextColors);
           v.setBackgroundDrawable(getMenuBackground());
         }
