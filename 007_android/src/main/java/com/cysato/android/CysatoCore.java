@@ -1170,7 +1170,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
     styleValues = new TypedValue[6];
 
     TypedValue value = new TypedValue();
-    getTheme().resolveAttribute(16842844, value, true);
+    getTheme().resolveAttribute(android.R.attr.windowTitleBackgroundStyle, value, true);
     if(value.type == TypedValue.TYPE_REFERENCE) {
       TypedArray a = obtainStyledAttributes(value.resourceId, new int[]{android.R.attr.background, android.R.attr.colorForeground});
       styleValues[STYLE_TITLE_BACKGROUND] = new TypedValue();
@@ -1192,11 +1192,11 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
     getTheme().resolveAttribute(android.R.attr.colorForeground, styleValues[STYLE_FOREGROUND_COLOR], true);
 
     styleValues[STYLE_TITLE_TEXT_APPEARANCE] = new TypedValue();
-    TypedArray ta = obtainStyledAttributes(null, new int[]{16843512}, 16843470, 0);
+    TypedArray ta = obtainStyledAttributes(null, new int[]{android.R.attr.titleTextStyle}, android.R.attr.actionBarStyle, 0);
     ta.getValue(0, styleValues[STYLE_TITLE_TEXT_APPEARANCE]);
     if((styleValues[STYLE_TITLE_TEXT_APPEARANCE].resourceId == 0) || (styleValues[STYLE_TITLE_TEXT_APPEARANCE].type == TypedValue.TYPE_NULL)) {
       ta.recycle();
-      ta = obtainStyledAttributes(null, new int[]{android.R.attr.textAppearance}, 16842843, 0);
+      ta = obtainStyledAttributes(null, new int[]{android.R.attr.textAppearance}, android.R.attr.windowTitleStyle, 0);
       ta.getValue(0, styleValues[STYLE_TITLE_TEXT_APPEARANCE]);
     }
     ta.recycle();
@@ -1302,7 +1302,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
 
     inputBar = new RelativeLayout(this);
     inputBar.setId(INPUT_BAR_ID);
-    inputBar.setBackgroundResource(17301658);
+    inputBar.setBackgroundResource(android.R.drawable.bottom_bar);
     inputBar.setPadding(0, 0, 0, 0);
 
     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

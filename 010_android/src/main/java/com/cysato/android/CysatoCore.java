@@ -285,7 +285,7 @@ public final class CysatoCore extends ListActivity implements View.OnClickListen
     	root.setBackgroundColor(Color.WHITE);
     	RelativeLayout inputBar = new RelativeLayout(this);
     	inputBar.setId(INPUT_BAR_ID);
-    	inputBar.setBackgroundResource(17301658); 
+    	inputBar.setBackgroundResource(android.R.drawable.bottom_bar); 
     	inputBar.setPadding(0, 0, 0, 0);
     	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
     	lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
