@@ -1582,7 +1582,7 @@ public class CysatoCore extends ListActivity implements View.OnClickListener {
   }
 
   int getMessagingHeight() {
-    return 20 + (int)((messaging.getLineCount() * messaging.getLineHeight()) + messaging.getPaddingBottom() + messaging.getPaddingTop());
+    return 20 + ((messaging.getLineCount() * messaging.getLineHeight()) + messaging.getPaddingBottom() + messaging.getPaddingTop());
   }
 
   @Override

@@ -1733,14 +1733,14 @@ public class CysatoRemoteConnection implements Runnable {
     private void sendDeliveryConfirmation(String cbid) {
         if (deliveryListeners.isEmpty()) return;
         for (int i = 0; i < deliveryListeners.size(); i++) {
-            ((DeliveryListener) deliveryListeners.get(i)).onMessageDelivered(cbid);
+            deliveryListeners.get(i).onMessageDelivered(cbid);
         }
     }
 
     private void sendDeliveryFailure(String cbid) {
         if (deliveryListeners.isEmpty()) return;
         for (int i = 0; i < deliveryListeners.size(); i++) {
-            ((DeliveryListener) deliveryListeners.get(i)).onMessageDeliveryFailed(cbid);
+            deliveryListeners.get(i).onMessageDeliveryFailed(cbid);
         }
     }
 

@@ -35,7 +35,7 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Read once here, so a change to the "reboot" preference takes effect only for a store
         // created afterwards.
-        rebooted = (boolean) prefs.getBoolean("reboot", false);
+        rebooted = prefs.getBoolean("reboot", false);
         database = this.getWritableDatabase();
         // Runs the idempotent CREATE on every construction, so the table exists even if the
         // database file was created without it.

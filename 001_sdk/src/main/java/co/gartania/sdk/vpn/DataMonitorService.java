@@ -22,7 +22,6 @@ import co.gartania.sdk.R;
 import co.gartania.sdk.GartaNiaApplication;
 import co.gartania.sdk.network.CallBackListener;
 import co.gartania.sdk.network.NetworkTask;
-import co.gartania.sdk.pojo.Charge;
 import co.gartania.sdk.pojo.Session;
 import co.gartania.sdk.pojo.StartSession;
 import co.gartania.sdk.pojo.StopResponse;
@@ -632,8 +631,8 @@ public class DataMonitorService extends Service{
                         // still overrides.
                         if(stopResponse.getCharges() != null && !stopResponse.getCharges().isEmpty()){
                             dataPlan = false;
-                            totalDataCost = ((Charge) stopResponse.getCharges().get(0)).getAmount();
-                            serviceCharge = ((Charge) stopResponse.getCharges().get(0)).getServiceCharge();
+                            totalDataCost = stopResponse.getCharges().get(0).getAmount();
+                            serviceCharge = stopResponse.getCharges().get(0).getServiceCharge();
                         }
 
                         if(stopResponse.getServiceCharge() != null){

@@ -642,7 +642,7 @@ public final class HomeFragment extends Fragment {
                                 }
                                 if (responseJson.has("offers")) {
                                     if (selectedOffer == null) {
-                                        offers = (Offers) GsonUtils.getInstance().fromJson(responseJson.getString("offers"), Offers.class);
+                                        offers = GsonUtils.getInstance().fromJson(responseJson.getString("offers"), Offers.class);
                                         if (offers != null) {
                                             // The badge counts offers plus recommendations
                                             // together; for example 3 offers and 2 recommendations
@@ -655,12 +655,12 @@ public final class HomeFragment extends Fragment {
                                     }
                                 }
                                 if (responseJson.has("status")) {
-                                    Status status = (Status) GsonUtils.getInstance().fromJson(responseJson.getString("status"), Status.class);
+                                    Status status = GsonUtils.getInstance().fromJson(responseJson.getString("status"), Status.class);
                                     handleMeStatusResponse(status);
                                     JSONObject statusJson = new JSONObject(responseJson.getString("status"));
                                     if (statusJson.has("data")) {
                                         if(statusJson.get("data") != null) {
-                                            Data data = (Data) GsonUtils.getInstance().fromJson(statusJson.getString("data"), Data.class);
+                                            Data data = GsonUtils.getInstance().fromJson(statusJson.getString("data"), Data.class);
                                             if (data.getDataPlan() != null) {
                                                 // Remaining plan allowance is limit minus consumed,
                                                 // truncated to int; for example a limit of 500 with
