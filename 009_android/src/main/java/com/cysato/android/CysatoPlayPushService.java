@@ -432,8 +432,14 @@ public class CysatoPlayPushService extends IntentService {
             GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
             // unregister this device from GCM
             try {
-                // Unregisters from GCM but does not clear the cached gcmId or the stored token.
+                // After a successful unregister the stored token and the cached id are cleared, so
+                // setup registers again.
                 gcm.unregister();
+                DbAdapter mDbHelper = new DbAdapter(context, "");
+                mDbHelper.open();
+                mDbHelper.deleteProperty("pushtoken");
+                mDbHelper.close();
+                setGCMID(null);
             } catch (IOException ioe) {
                 // failures are ignored
             }
