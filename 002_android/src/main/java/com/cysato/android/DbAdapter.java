@@ -39,7 +39,7 @@ public class DbAdapter {
     public static final String KEY_SUBTYPE = "_subtype";
     public static final String KEY_DISPLAYED = "_displayed";
     
-    private static final int DATABASE_VERSION = 4;
+    private static final int DATABASE_VERSION = 5;
     private static final String DATABASE_NAME = "cysato";
     
     private Context context;
@@ -77,6 +77,7 @@ public class DbAdapter {
                     +  KEY_BODY + " TEXT,"
                     +  KEY_ATTRIBUTES + " TEXT,"
                     +  KEY_CREATED + " NUMERIC NOT NULL,"
+                    +  KEY_UPDATED + " NUMERIC,"
                     +  KEY_QUEUED + " NUMERIC,"
                     +  KEY_TO + " TEXT," 
                     +  KEY_DISPLAYED + " NUMERIC)";
