@@ -34,7 +34,7 @@ public class CysatoRemoteConnection
 
 	// URI information needed.
 	private final static String AUTH_BASE_URI = "https://chat-service.example/auth/";
-	private final static String CHAT_BASE_URI = "ws://chat-service.example/live/";
+	private final static String CHAT_BASE_URI = "wss://chat-service.example/live/";
 	private final static String PENDING_BASE_URI = "https://chat-service.example/pending/";
 
 	private final static int PENDING_TYPE_CONNECT = 1;
