@@ -74,8 +74,9 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
     }
 
     /**
-     * With rebooted set, device counters are added onto the stored END values, since the system
-     * totals restart from zero after a reboot; otherwise the snapshot replaces them.
+     * With rebooted set, the device counters' growth since the last sample is added onto the stored
+     * END values, since the system totals restart from zero after a reboot; otherwise the snapshot
+     * replaces them.
      */
     public DataUsageObject updateUsage(TrafficSnapshotUsage trafficSnapshot) {
         DataUsageObject dataUsageObject = null;
@@ -97,9 +98,17 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
         double carrierTxBytesEnd = 0;
         double carrierTotalBytesEnd = 0;
         if (rebooted) {
-            rxBytesEnd = dataUsageObject.getRxBytesEnd() + trafficSnapshot.getDevice().getRx();
-            txBytesEnd = dataUsageObject.getTxBytesEnd() + trafficSnapshot.getDevice().getTx();
-            totalBytesEnd = dataUsageObject.getTotalBytesEnd() + (trafficSnapshot.getDevice().getTx() + trafficSnapshot.getDevice().getRx());
+            // The counters of the last sample are kept under "last_device_rx" and "last_device_tx";
+            // a counter below them has restarted from zero, so all of it is new.
+            double lastRx = prefs.getLong("last_device_rx", 0);
+            double lastTx = prefs.getLong("last_device_tx", 0);
+            if (trafficSnapshot.getDevice().getRx() < lastRx || trafficSnapshot.getDevice().getTx() < lastTx) {
+                lastRx = 0;
+                lastTx = 0;
+            }
+            rxBytesEnd = dataUsageObject.getRxBytesEnd() + trafficSnapshot.getDevice().getRx() - lastRx;
+            txBytesEnd = dataUsageObject.getTxBytesEnd() + trafficSnapshot.getDevice().getTx() - lastTx;
+            totalBytesEnd = dataUsageObject.getTotalBytesEnd() + (trafficSnapshot.getDevice().getTx() - lastTx + trafficSnapshot.getDevice().getRx() - lastRx);
             // On the rebooted path, carrier END values are carried over unchanged and the
             // user-entered amount is not applied.
             carrierRxBytesEnd = dataUsageObject.getCarrierRxBytesEnd();
@@ -136,6 +145,7 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
         values.put("CARRIER_TOTAL_BYTES_END", carrierTotalBytesEnd);
         // Only the END columns change; START values stay as first recorded.
         database.update(TABLE_NAME, values, "ID=?", new String[]{"1"});
+        prefs.edit().putLong("last_device_rx", (long) trafficSnapshot.getDevice().getRx()).putLong("last_device_tx", (long) trafficSnapshot.getDevice().getTx()).apply();
         return getDataUsage();
     }
 
@@ -210,6 +220,7 @@ public class DeviceDataUsageStore extends SQLiteOpenHelper {
             values.put("CARRIER_Tx_BYTES_END", trafficSnapshot.getDevice().getCarrierTx());
             values.put("CARRIER_TOTAL_BYTES_END", trafficSnapshot.getDevice().getCarrierRx() + trafficSnapshot.getDevice().getCarrierTx());
             database.insert(TABLE_NAME, null, values);
+            prefs.edit().putLong("last_device_rx", (long) trafficSnapshot.getDevice().getRx()).putLong("last_device_tx", (long) trafficSnapshot.getDevice().getTx()).apply();
             return getDataUsage();
         }
         // Any existing row goes to updateUsage instead of adding a second row.
