@@ -396,25 +396,25 @@ public class URLClient {
             PrintWriter pw = new PrintWriter(os);
             pw.write("PUT ");
             pw.write(u.getFile());
-            pw.write(" HTTP/1.1\n");
+            pw.write(" HTTP/1.1\r\n");
             pw.write("Host: ");
             pw.write(u.getHost());
-            pw.write("\n");
+            pw.write("\r\n");
             pw.write("User-Agent: ");
             pw.write(this.userAgent);
-            pw.write("\n");
+            pw.write("\r\n");
             if (headers != null) {
                 for (String header : headers.keySet()) {
                     pw.write(header);
                     pw.write(": ");
                     pw.write(headers.get(header));
-                    pw.write("\n");
+                    pw.write("\r\n");
                 }
             }
             pw.write("Content-Length: ");
             pw.write(String.valueOf(length));
-            pw.write("\n");
-            pw.write("\n");
+            pw.write("\r\n");
+            pw.write("\r\n");
             pw.flush();
             try {
                 byte[] buf = new byte[8192];

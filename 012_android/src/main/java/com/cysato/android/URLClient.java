@@ -404,19 +404,19 @@ public class URLClient {
 			PrintWriter w = new PrintWriter(os);
 			// Only the path is sent, so any query string on the URL is not part of the request
 			// line.
-			w.write("PUT ");w.write(u.getPath());w.write(" HTTP/1.1\n");
-			w.write("Host: ");w.write(u.getHost());w.write("\n");
-			w.write("User-Agent: ");w.write(userAgent);w.write("\n");
+			w.write("PUT ");w.write(u.getPath());w.write(" HTTP/1.1\r\n");
+			w.write("Host: ");w.write(u.getHost());w.write("\r\n");
+			w.write("User-Agent: ");w.write(userAgent);w.write("\r\n");
 			// now we write the headers
 			if (headers != null) {
 				for(String h: headers.keySet()) {
-					w.write(h);w.write(": ");w.write(headers.get(h));w.write("\n");
+					w.write(h);w.write(": ");w.write(headers.get(h));w.write("\r\n");
 				}
 			}
 			// The header block ends with one empty line; after it, exactly size body bytes must
 			// follow.
-			w.write("Content-Length: ");w.write(String.valueOf(size));w.write("\n");
-			w.write("\n");
+			w.write("Content-Length: ");w.write(String.valueOf(size));w.write("\r\n");
+			w.write("\r\n");
 			// The writer is flushed before raw bytes go to the same stream, so headers precede the
 			// body.
 			w.flush();
